@@ -1,0 +1,76 @@
+package bukkit.chronantivpn.hu.authfixer;
+
+import bukkit.chronantivpn.hu.Main;
+import bukkit.chronantivpn.hu.createconf.CreateConf;
+import bukkit.chronantivpn.hu.kick.KickMethods;
+import bukkit.chronantivpn.hu.utils.ShutdownUtils;
+
+import com.nickuc.login.api.event.bukkit.auth.LoginEvent;
+import com.nickuc.login.api.event.bukkit.auth.RegisterEvent;
+
+import folia.chronantivpn.hu.FoliaPlatformUtils;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import mc.chronantivpn.hu.checker.UpdateChecker;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerQuitEvent;
+
+@SuppressWarnings("unused")
+public class NickucAuthFixer implements Listener {
+    private final KickMethods KickMethods;
+
+    private final UpdateChecker UpdateChecker;
+
+    private final CreateConf CreateConf;
+
+    private final Set<Player> authentications;
+
+    private final boolean CHECK_BUNGEECORD;
+
+    public NickucAuthFixer(Main main) {
+        if (main == null || (KickMethods = main.getKickMethods()) == null
+                || (UpdateChecker = main.getUpdateChecker()) == null || (CreateConf = main.getCreateConf()) == null) {
+            ShutdownUtils.shutdown();
+
+            throw new NullPointerException("NickucAuthFixer class failed to load!");
+        }
+
+        authentications = new HashSet<>();
+        CHECK_BUNGEECORD = CreateConf.isCord(false);
+    }
+
+    @EventHandler
+    public void onAuthentication1(LoginEvent event) {
+        createCheckVPN(event.getPlayer());
+    }
+
+    @EventHandler
+    public void onAuthentication2(RegisterEvent event) {
+        createCheckVPN(event.getPlayer());
+    }
+
+    private void createCheckVPN(Player user) {
+        if (!CHECK_BUNGEECORD) {
+            if (user.hasPermission("chronantivpn.*")) UpdateChecker.getVersionChecker(user, FoliaPlatformUtils.getName(), 113659);
+        }
+
+        if (!authentications.contains(user)) {
+            KickMethods.handleCheckAntiVPN(user, user.getName(), CHECK_BUNGEECORD);
+            authentications.add(user);
+        }
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        removeCheckVPN(event.getPlayer());
+    }
+
+    private void removeCheckVPN(Player user) {
+        authentications.remove(user);
+    }
+}

@@ -1,0 +1,140 @@
+package mc.chronantivpn.hu.checker;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.function.Consumer;
+
+import mc.chronantivpn.hu.createconf.CacheConf;
+import mc.chronantivpn.hu.fetcher.JsonFetcher;
+import mc.chronantivpn.hu.utils.ConsoleUtils;
+import mc.chronantivpn.hu.utils.PlatformUtils;
+import mc.chronantivpn.hu.utils.ShutdownUtils;
+
+public class UpdateChecker {
+	
+	private final PlatformUtils PlatformUtils;
+	private final JsonFetcher JsonFetcher;
+	
+	public UpdateChecker(final PlatformUtils PlatformUtils, final JsonFetcher JsonFetcher) {
+	    this.PlatformUtils = PlatformUtils;
+	    
+	    if (PlatformUtils == null) {
+			ShutdownUtils.shutdown();
+			throw new NullPointerException("UpdateChecker class failed to load!");
+	    }
+	    
+	    this.JsonFetcher = JsonFetcher;
+	    
+	    if (JsonFetcher == null) {
+			ShutdownUtils.shutdown();
+			throw new NullPointerException("UpdateChecker class failed to load!");
+	    }
+	}
+	
+	public String getWebsiteUrl(final int id) {
+		return new StringBuilder()
+			.append("https://api.spigotmc.org/legacy/update.php?resource=")
+			.append(id).toString();
+	}
+	
+	public boolean getNewVersion(final String website, final Consumer<String> consumer) {
+	    return website == null ? false : PlatformUtils.runTaskAsynchronously(() -> 
+	    	PlatformUtils.callback(consumer, getNewVersion(website), true));
+	}
+	
+	public String getNewVersion(final String websiteUrl) {
+		URL url = JsonFetcher.getUrl(websiteUrl);
+	    
+	    if (url == null) {
+	    	return CacheConf.UNKNOWN;
+	    }
+	    
+	    HttpURLConnection connection = JsonFetcher.openConnection(url);
+	    
+	    if (connection == null) {
+	    	return CacheConf.UNKNOWN;
+	    }
+	    
+	    try {
+	    	final int responseCode = connection.getResponseCode();
+	    	
+	    	if (responseCode > -1) {
+	    		if (responseCode == 200) {
+	    	    	return handleResponse(connection);
+	    	    } else {
+	    		    PlatformUtils.sendError(new StringBuilder()
+	    		    .append("&cError! &cThe website is in an unstable state: &5")
+	    		    .append(responseCode).toString());
+	    		    
+	    	    	return CacheConf.UNKNOWN;
+	    	    }
+	    	} else {
+			    PlatformUtils.sendError("&cError! &cFailed to retrieve HTTP response code!");
+				
+				return CacheConf.UNKNOWN;
+	    	}
+	    } catch (IOException ex) {
+		    PlatformUtils.sendError("&cError! &cFailed to retrieve HTTP response code!", ex);
+			
+			return CacheConf.UNKNOWN;
+	    } finally {
+	    	JsonFetcher.closeConnection(connection);
+	    }    	
+	}
+	
+	private String handleResponse(final HttpURLConnection connection) {
+	    try (final InputStream INPUTSTREAM = connection.getInputStream()) {
+	    	final Scanner SCANNER = new Scanner(INPUTSTREAM);
+	    	final String VERSION;
+	    	
+	    	try {
+		    	if (SCANNER.hasNext()) {
+		    		VERSION = SCANNER.next();
+		    		
+			    	if (VERSION == null) {
+						PlatformUtils.sendError("&cError! &cThe retrieved version number is null!");
+						
+			            return CacheConf.UNKNOWN;
+			        }
+	    		} else {
+					PlatformUtils.sendError("&cError! &cNext text not found!");
+					
+		            return CacheConf.UNKNOWN;
+				}
+	    	} finally {
+	    		SCANNER.close();
+	    	}
+	    	
+	        return VERSION;
+	    } catch (Exception ex) {
+		    PlatformUtils.sendError("&cError! &cFailed to read the response!", ex);
+			
+			return CacheConf.UNKNOWN;
+	    }
+	}
+	
+	public void getVersionChecker(final Object user, final String name, final int id) {
+		getNewVersion(getWebsiteUrl(id), newVersion -> {
+			String currentVersion = new StringBuilder().append("v").append(PlatformUtils.getCurrentVersion()).toString();
+			
+    	    if (!newVersion.equals(CacheConf.UNKNOWN) && !newVersion.equals(currentVersion)) {
+        		send(user, "§f");
+        		send(user, new StringBuilder().append("§2§lInfo! §a").append(name).append(" new version found!").toString());
+        		send(user, new StringBuilder().append("§f §8» §fNew version: §e").append(newVersion).toString());
+        		send(user, new StringBuilder().append("§f §8» §fCurrent version: §e").append(currentVersion).toString());
+        		send(user, "§f");
+        	} else if (user == null) {
+    	        ConsoleUtils.sendInfo("§f");
+        		ConsoleUtils.sendInfo(new StringBuilder().append("&2Info! &a").append(name).append(" new version not found!").toString());
+    	        ConsoleUtils.sendInfo("§f");
+    	    }
+		});
+	}
+	
+	private void send(final Object user, final String reason) {
+		PlatformUtils.sendError(user, reason);
+	}
+}
