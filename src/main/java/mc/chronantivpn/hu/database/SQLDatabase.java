@@ -151,7 +151,7 @@ public class SQLDatabase {
 		if (disableDatabase)
 			return new Reason(Tristate.SUCCESS, CacheConf.NO_REASON);
 
-		try (PreparedStatement stmt = connection.prepareStatement("SELECT PLAYER_REASON FROM PLAYER_BLACKLISTED WHERE PLAYER_NAME = ? OR PLAYER_UUID = ? OR PLAYER_ADDRESSES LIKE ?")) {
+		try (PreparedStatement stmt = connection.prepareStatement("SELECT PLAYER_REASON FROM PLAYER_BLACKLISTED WHERE PLAYER_NAME = ? OR PLAYER_UUID LIKE ? OR PLAYER_ADDRESSES LIKE ?")) {
 			stmt.setString(1, username);
 			stmt.setString(2, "%" + uuid + "%");
 			stmt.setString(3, "%" + address + "%");
@@ -202,7 +202,7 @@ public class SQLDatabase {
 		try {
 			String currentAddresses = "";
 			String currentUuids = "";
-			try (PreparedStatement stmt = connection.prepareStatement("SELECT PLAYER_ADDRESSES, PLAYER_UUID FROM PLAYER_BLACKLISTED WHERE PLAYER_UUID = ?")) {
+			try (PreparedStatement stmt = connection.prepareStatement("SELECT PLAYER_ADDRESSES, PLAYER_UUID FROM PLAYER_BLACKLISTED WHERE PLAYER_UUID LIKE ?")) {
 				stmt.setString(1, "%" + uuid + "%");
 				ResultSet resultSet = stmt.executeQuery();
 				if (resultSet.next()) {
@@ -663,7 +663,7 @@ public class SQLDatabase {
 		try {
 			String createTableSQL1 = "CREATE TABLE IF NOT EXISTS PLAYER_BLACKLISTED (" +
 					"ID INT AUTO_INCREMENT PRIMARY KEY," +
-					"PLAYER_NAME VARCHAR(16) NOT NULL," +
+					"PLAYER_NAME VARCHAR(16) NOT NULL UNIQUE," +
 					"PLAYER_UUID TEXT NOT NULL," +
 					"PLAYER_ADDRESSES TEXT NOT NULL," +
 					"PLAYER_REASON TEXT" +
