@@ -110,8 +110,8 @@ public class IPCheckerCommands implements CommandExecutor {
                             .replace("{1}", status)
                             .replace("{2}", this.randomUtils.getBoolean(this.vpnChecker.checkCOUNTRY(isocode)))
                             .replace("{3}", isocode)
-                            .replace("{4}", this.randomUtils.getBoolean(this.vpnChecker.checkUsePROXY(json, address)))
-                            .replace("{5}", this.randomUtils.getBoolean(this.vpnChecker.checkUseVPN(json, address)))
+                            .replace("{4}", this.randomUtils.getBoolean(this.vpnChecker.checkUsePROXY(this.jsonFetcher.getJsonResult(json, address), address)))
+                            .replace("{5}", this.randomUtils.getBoolean(this.vpnChecker.checkUseVPN(this.jsonFetcher.getJsonResult(json, address), address)))
                             .replace("{6}", socket),
                     false);
         } else {

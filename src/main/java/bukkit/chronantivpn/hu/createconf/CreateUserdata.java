@@ -679,9 +679,9 @@ public class CreateUserdata {
                 this.reasons.set(usernameIndex, reason);
             } else {
                 this.usernames.remove(this.usernames.get(usernameIndex));
-                this.uuids.remove(this.uuids.get(usernameIndex));
-                this.addresses.remove(this.addresses.get(usernameIndex));
-                this.reasons.remove(this.reasons.get(usernameIndex));
+                this.uuids.remove(usernameIndex);
+                this.addresses.remove(usernameIndex);
+                this.reasons.remove(usernameIndex);
             }
         } else if (checkCreateAndClear) {
             this.usernames.add(username);

@@ -174,8 +174,8 @@ public class KickMethods {
         // Exit if localhost is enabled
         if (CacheConf.LOCALHOST) return;
 
-        if (this.randomUtils.hasPermission(user, "chronantivpn.exception")) {
-            ConsoleUtils.sendInfo("&8[&3»&8] &fYour &b" + username + " &8(&a" + address + "&8) &fis treated as an exception: &achronantivpn.exception");
+        if (CacheConf.PERMISSION_EXCEPTION_ENABLED && this.randomUtils.hasPermission(user, CacheConf.PERMISSION_EXCEPTION)) {
+            ConsoleUtils.sendInfo("&8[&3»&8] &fYour &b" + username + " &8(&a" + address + "&8) &fis treated as an exception: &a" + CacheConf.PERMISSION_EXCEPTION);
             return;
         }
 
