@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit/Paper server API the ChronAntiVPN plugin compiles against (only the members it calls).
+package org.bukkit.inventory.meta;
+
+public interface SkullMeta extends ItemMeta {
+    boolean setOwner(String owner);
+}
