@@ -148,7 +148,7 @@ public class IPCheckerCommands extends Command implements TabExecutor {
 			this.randomUtils.sendUser(sender, CacheConf.USER_CHECK_UNSUCCESSFUL.replace("{0}", address).replace("{1}", status).replace("{2}", socket));
 		} else {
 			final String isocode = this.vpnChecker.getIsoCode(this.jsonFetcher.getJsonResult(json, address));
-			this.randomUtils.sendUser(sender, CacheConf.USER_CHECK_SUCCESSFUL.replace("{0}", address).replace("{1}", status).replace("{2}", this.randomUtils.getBoolean(this.vpnChecker.checkCOUNTRY(isocode))).replace("{3}", isocode).replace("{4}", this.randomUtils.getBoolean(this.vpnChecker.checkUsePROXY(json, address))).replace("{5}", this.randomUtils.getBoolean(this.vpnChecker.checkUseVPN(json, address))).replace("{6}", socket));
+			this.randomUtils.sendUser(sender, CacheConf.USER_CHECK_SUCCESSFUL.replace("{0}", address).replace("{1}", status).replace("{2}", this.randomUtils.getBoolean(this.vpnChecker.checkCOUNTRY(isocode))).replace("{3}", isocode).replace("{4}", this.randomUtils.getBoolean(this.vpnChecker.checkUsePROXY(this.jsonFetcher.getJsonResult(json, address), address))).replace("{5}", this.randomUtils.getBoolean(this.vpnChecker.checkUseVPN(this.jsonFetcher.getJsonResult(json, address), address))).replace("{6}", socket));
 		}
 	}
 

@@ -399,9 +399,9 @@ public class CreateUserdata {
 				reasons.set(usernameIndex, reason);
 			} else {
 				usernames.remove(usernames.get(usernameIndex));
-				uuids.remove(uuids.get(usernameIndex));
-				addresses.remove(addresses.get(usernameIndex));
-				reasons.remove(reasons.get(usernameIndex));
+				uuids.remove(usernameIndex);
+				addresses.remove(usernameIndex);
+				reasons.remove(usernameIndex);
 			}
 		} else {
 			if (checkCreateAndClear) {
