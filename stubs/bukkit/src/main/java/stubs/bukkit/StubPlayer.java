@@ -23,6 +23,8 @@ public class StubPlayer implements Player {
     volatile boolean online;
     private volatile String kickReason;
     private volatile StubInventory view;
+    /* On Folia a player is touched only on its own region thread: here, inside a task of its entity scheduler. */
+    private static final ThreadLocal<StubPlayer> REGION = new ThreadLocal<>();
 
     StubPlayer(StubServer server, String name, UUID uuid, InetSocketAddress address) {
         this.server = server;
@@ -90,7 +92,12 @@ public class StubPlayer implements Player {
 
     @Override
     public void kickPlayer(String message) {
-        if (!server.isPrimaryThread()) throw new IllegalStateException("Asynchronous player kick!");
+        if (server.folia() ? REGION.get() != this : !server.isPrimaryThread()) throw new IllegalStateException(server.folia() ? "Cannot kick player off its region thread!" : "Asynchronous player kick!");
+        kick(message);
+    }
+
+    /* The server's own kick (another login with this name), on the main thread. */
+    void kick(String message) {
         if (!online) return;
         kickReason = message == null ? "" : message;
         server.narrate("[" + name + " kicked] " + kickReason);
@@ -115,8 +122,13 @@ public class StubPlayer implements Player {
         return (plugin, task, retired) -> {
             if (!online) return null;
             return server.scheduler().runOnMain(plugin, t -> {
-                if (online) task.accept(t);
-                else if (retired != null) retired.run();
+                REGION.set(this);
+                try {
+                    if (online) task.accept(t);
+                    else if (retired != null) retired.run();
+                } finally {
+                    REGION.remove();
+                }
             });
         };
     }

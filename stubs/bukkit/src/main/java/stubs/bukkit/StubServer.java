@@ -386,7 +386,12 @@ public class StubServer implements Server {
                     break;
                 case "@click":
                     if (player.getOpenInventory() == null) narrate("[" + player.getName() + "] has no open inventory");
-                    else pluginManager.callEvent(new InventoryClickEvent(player.getOpenInventory(), player, Integer.parseInt(words[2])));
+                    else {
+                        InventoryClickEvent click = new InventoryClickEvent(player.getOpenInventory(), player, Integer.parseInt(words[2]));
+                        pluginManager.callEvent(click);
+                        /* Not cancelled: on a real server the player takes the item. */
+                        if (!click.isCancelled()) narrate("[" + player.getName() + " took] " + click.getCurrentItem());
+                    }
                     break;
                 case "@close":
                     player.closeInventory();
@@ -457,10 +462,10 @@ public class StubServer implements Server {
         boolean floodgate = installed.contains("floodgate");
         if (bedrock && floodgate && !name.startsWith(floodgatePrefix)) name = floodgatePrefix + name;
         UUID uuid = bedrock && floodgate ? new UUID(0, 0x0009000000000000L | (name.hashCode() & 0xffffffffL))
-                : UUID.nameUUIDFromBytes(((onlineMode ? "OnlinePlayer:" : "OfflinePlayer:") + name).getBytes(StandardCharsets.UTF_8));
+                : onlineMode ? premiumUuid(name) : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         if (bedrock) bedrockIds.add(uuid);
         StubPlayer previous = getPlayerExact(name);
-        if (previous != null) previous.kickPlayer("You logged in from another location");
+        if (previous != null) previous.kick("You logged in from another location");
         StubPlayer player = new StubPlayer(this, name, uuid, new InetSocketAddress(address, 40000 + ++joins));
         players.put(name.toLowerCase(), player);
         if (onlineMode) logger.info("UUID of player " + name + " is " + uuid);
@@ -475,6 +480,25 @@ public class StubServer implements Server {
         logger.info(name + "[" + player.getAddress() + "] logged in with entity id " + joins + " at ([world]0.5, 64.0, 0.5)");
         pluginManager.callEvent(new PlayerJoinEvent(player));
         logger.info(name + " joined the game");
+    }
+
+    /** Online mode: the account's id from Mojang's profile API (the web stand-in), as a real server learns it at login; else a made-up one. */
+    private static UUID premiumUuid(String name) {
+        try {
+            if (InetAddress.getByName("api.mojang.com").isLoopbackAddress()) {
+                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL("https://api.mojang.com/users/profiles/minecraft/" + name).openConnection();
+                connection.setConnectTimeout(2000);
+                connection.setReadTimeout(2000);
+                if (connection.getResponseCode() == 200) {
+                    try (InputStream in = connection.getInputStream()) {
+                        String id = com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("id").getAsString();
+                        return UUID.fromString(id.replaceFirst("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})", "$1-$2-$3-$4-$5"));
+                    }
+                }
+            }
+        } catch (IOException | RuntimeException ignored) {
+        }
+        return UUID.nameUUIDFromBytes(("OnlinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private void ping(InetAddress address) {
@@ -521,6 +545,10 @@ public class StubServer implements Server {
 
     StubScheduler scheduler() {
         return scheduler;
+    }
+
+    boolean folia() {
+        return flavour.equals("folia");
     }
 
     // ---- plugins
