@@ -25,4 +25,16 @@ class EnableTest {
         assertTrue(server.isStopped());
         assertTrue(server.output().contains("ChronAntiVPN has shutdown successfully!"));
     }
+
+    @Test
+    void hungarianLocaleAndAMissingKeyWrittenBackWithAWarning() {
+        RunDir run = RunDir.create("").file("antivpn.yml", "Locale", "hu_HU");
+        run.write("antivpn.yml", run.read("antivpn.yml").replace("Localhost: false\n", ""));
+        StubServer server = StubServer.start(run.dir.toFile());
+        String help = server.run("chronantivpn");
+        server.stop();
+        assertTrue(help.contains("Az összes fájl újratöltése!"), help);
+        assertTrue(server.output().contains("The section 'Localhost' not found"), server.output());
+        assertTrue(run.read("antivpn.yml").contains("Localhost: false"));
+    }
 }
