@@ -106,6 +106,10 @@ public class UuidFetcher {
         }
         String mode = CacheConf.UUID_GENERATOR_MODE;
         if (mode.equals("PREMIUM") || (mode.equals("AUTO") && onlineMode)) {
+            // the proxy keeps data/uuid.yml, the cache of the premium lookup, only in online mode (c/Main)
+            if (!CHECK_BUKKIT && !onlineMode) {
+                return CacheConf.UNKNOWN;
+            }
             String uuid = CHECK_BUKKIT ? BukkitUuidFetcher.handleGenerateOnlineUuid(username) : CordUuidFetcher.handleGenerateOnlineUuid(username);
             return uuid.replaceFirst("^(\\p{XDigit}{8})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}{12})$", "$1-$2-$3-$4-$5");
         }

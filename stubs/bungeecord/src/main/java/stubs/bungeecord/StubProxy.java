@@ -206,10 +206,10 @@ public class StubProxy {
         return new InetSocketAddress(InetAddress.getByName(text), port);
     }
 
-    /** The host name the client connected to, "host[:port]", unresolved as in the handshake. */
+    /** The host name the client connected to, "host[:port]", unresolved as in the handshake (":port" = an empty host). */
     private static InetSocketAddress virtualHost(String text) {
         int colon = text.lastIndexOf(':');
-        return colon > 0 ? InetSocketAddress.createUnresolved(text.substring(0, colon), Integer.parseInt(text.substring(colon + 1)))
+        return colon >= 0 ? InetSocketAddress.createUnresolved(text.substring(0, colon), Integer.parseInt(text.substring(colon + 1)))
                 : InetSocketAddress.createUnresolved(text, 25577);
     }
 }
