@@ -68,13 +68,13 @@ public class DefaultCommands extends Command implements TabExecutor {
      */
     private boolean reload() {
         // checkValidConf() adds to these lists, so they start empty again
-        CacheConf.LOCAL_IP_ADDRESS = new ArrayList<>();
-        CacheConf.TEST_IP_ADDRESS = new ArrayList<>();
-        CacheConf.ANTIPROXY_WHITELIST = new ArrayList<>();
-        CacheConf.ANTIVPN_WHITELIST = new ArrayList<>();
-        CacheConf.EXCEPTION = new ArrayList<>();
-        CacheConf.USERNAME_EXCEPTION = new ArrayList<>();
-        CacheConf.HOSTNAME = new ArrayList<>();
+        CacheConf.LOCAL_IP_ADDRESS.clear();
+        CacheConf.TEST_IP_ADDRESS.clear();
+        CacheConf.ANTIPROXY_WHITELIST.clear();
+        CacheConf.ANTIVPN_WHITELIST.clear();
+        CacheConf.EXCEPTION.clear();
+        CacheConf.USERNAME_EXCEPTION.clear();
+        CacheConf.HOSTNAME.clear();
         if (!createConf.checkValidConf() || !createUserdata.reloadUserdata() || (main.ONLINE_MODE && !createUserdata.reloadUuiddata()) || !createUserdata.reloadProtection()) {
             return false;
         }
