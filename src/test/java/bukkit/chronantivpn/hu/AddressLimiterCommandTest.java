@@ -1,7 +1,7 @@
 package bukkit.chronantivpn.hu;
 
+import static mc.chronantivpn.hu.RunDir.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import mc.chronantivpn.hu.RunDir;
 
@@ -25,10 +25,6 @@ class AddressLimiterCommandTest {
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    static void has(String output, String... texts) {
-        for (String text : texts) assertTrue(output.contains(text), text + " not in:\n" + output);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package bukkit.chronantivpn.hu;
 
+import static mc.chronantivpn.hu.RunDir.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,10 +29,6 @@ class ProtectionCommandTest {
     @AfterAll
     static void stop() {
         server.stop();
-    }
-
-    static void has(String output, String... texts) {
-        for (String text : texts) assertTrue(output.contains(text), text + " not in:\n" + output);
     }
 
     static String tab(String line) {

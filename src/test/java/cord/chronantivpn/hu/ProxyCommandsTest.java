@@ -1,5 +1,6 @@
 package cord.chronantivpn.hu;
 
+import static mc.chronantivpn.hu.RunDir.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,10 +36,6 @@ class ProxyCommandsTest {
     @AfterAll
     static void stop() {
         proxy.stop();
-    }
-
-    static void has(String output, String... texts) {
-        for (String text : texts) assertTrue(output.contains(text), text + " not in:\n" + output);
     }
 
     static String tab(String name, String line) {

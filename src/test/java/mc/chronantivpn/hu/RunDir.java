@@ -103,6 +103,13 @@ public final class RunDir {
         return dir.resolve("plugins/ChronAntiVPN");
     }
 
+    /** Fails unless the output holds each text. */
+    public static void has(String output, String... texts) {
+        for (String text : texts) {
+            org.junit.jupiter.api.Assertions.assertTrue(output.contains(text), text + " not in:\n" + output);
+        }
+    }
+
     /** The web stand-in, started once for the test JVM. */
     public static synchronized WebServer web() {
         if (web == null) {
