@@ -66,11 +66,10 @@ public class HostnameKickMethods implements Listener {
         for (final String hostname : CacheConf.HOSTNAME) {
             final String check = hostname.toLowerCase();
             final boolean matches = switch (CacheConf.HOSTNAME_CHECK) {
-                case "STARTS_WITH" -> host.startsWith(check);
                 case "ENDS_WITH" -> host.endsWith(check);
                 case "EQUALS" -> host.equals(check);
                 case "CONTAINS" -> host.contains(check);
-                default -> false;
+                default -> host.startsWith(check);
             };
             if (matches) {
                 return true;
