@@ -42,14 +42,14 @@ public class NameValidation {
         return cord.chronantivpn.hu.Main.getInstance().FLOODGATE != null;
     }
 
-    private static UUID getUuid(Object user) {
+    public static UUID getUuid(Object user) {
         if (StartUtils.checkPlatform("org.bukkit.Bukkit")) {
             return user instanceof org.bukkit.entity.Player ? ((org.bukkit.entity.Player) user).getUniqueId() : null;
         }
         return user instanceof net.md_5.bungee.api.connection.ProxiedPlayer ? ((net.md_5.bungee.api.connection.ProxiedPlayer) user).getUniqueId() : null;
     }
 
-    private static Object getUser(String username) {
+    public static Object getUser(String username) {
         if (StartUtils.checkPlatform("org.bukkit.Bukkit")) {
             org.bukkit.entity.Player user = bukkit.chronantivpn.hu.Main.getInstance().SERVER.getPlayer(username);
             return user != null && user.getName().equalsIgnoreCase(username) ? user : null;

@@ -63,6 +63,9 @@ class BlacklistCommandTest {
         has(server.run("blacklist check Ann"), "Address (127.0.5.11)", "Reason (same)");
         has(server.run("blacklist check Ben"), "Address (127.0.5.12)", "Reason (own reason)");
         has(server.run("blacklist check Cid"), "Cid is not on the blacklist!");
+        server.run("@join Steven 127.0.5.13");
+        server.run("blacklist add Ste 127.0.5.14 prefix");
+        assertTrue(server.player("Steven").isOnline());
     }
 
     @Test

@@ -31,5 +31,9 @@ class BlacklistMenuLegacyTest {
         assertEquals(3, menu.getItem(0).getDurability());
         assertEquals(Material.STAINED_GLASS_PANE, menu.getItem(53).getType());
         assertEquals(15, menu.getItem(53).getDurability());
+        server.run("@perm Admin chronantivpn.blacklist.remove");
+        server.run("@click Admin 0");
+        server.run("@click Admin 2");
+        assertTrue(server.run("blacklist check Steve").contains("Steve is not on the blacklist!"));
     }
 }

@@ -37,7 +37,7 @@ class JoinCheckTest {
                 "Userdata-exception.Addresses", List.of("127.0.1.41"), "Permission-exception.Enabled", true, "Permission-exception.Permission", "vpn.trusted")
             .file("customkick.yml", "Enabled", true, "CustomKick", Map.of("Mojang", Map.of("Url", "https://api.mojang.com/users/profiles/minecraft/%name%",
                 "checks", Map.of("1", Map.of("Permission", "vip.bypass", "Json-Path", List.of("name"), "Json-List", List.of("Notch", "jeb_"),
-                    "Json-Whitelist", false, "Kick", "No %name% here")))))
+                    "Json-Whitelist", false, "Kick", "&cNo %name% here")))))
             .write("data/user.yml", "Blake:\n  Username: Blake\n  Uuid: []\n  Address: []\n  Reason: Griefing\n")
             .write("data/protection.yml", "Pat:\n  username: Pat\n  address: ['127.0.0.100']\n");
         server = StubServer.start(run.dir.toFile());
@@ -95,7 +95,7 @@ class JoinCheckTest {
         try (ServerSocket open = new ServerSocket(25999, 1, InetAddress.getByName("127.0.0.90"))) {
             assertKicked(join("Sock", "127.0.0.90"), "IP address socket is blocked!");
         }
-        assertKicked(join("Notch", "127.0.0.110"), "No Notch here");
+        assertTrue(join("Notch", "127.0.0.110").kickReason().contains("§cNo Notch here"));
         server.run("@perm jeb_ vip.bypass");
         assertTrue(join("jeb_", "127.0.0.111").isOnline());
     }
@@ -103,9 +103,10 @@ class JoinCheckTest {
     @Test
     void limiterAddressSwitchAndExceptions() {
         join("Lim1", "127.0.0.50");
-        join("Lim2", "127.0.0.50");
-        assertKicked(join("Lim3", "127.0.0.50"), "Excessive connections detected from this address!");
-        assertTrue(staffGot("Connected from 127.0.0.50 address: Lim1, Lim2."));
+        assertKicked(join("Lim2", "127.0.0.50"), "Excessive connections detected from this address!");
+        assertTrue(staffGot("Connected from 127.0.0.50 address: Lim1."));
+        server.run("@quit Lim1");
+        assertTrue(join("Lim1", "127.0.0.50").isOnline());
         join("Sam", "127.0.0.60");
         server.run("@quit Sam");
         assertKicked(join("Sam", "127.0.0.61"), "Failed to deceive the address!");

@@ -73,5 +73,6 @@ class ListenersPaperTest {
         server.run("@join Quiet 127.0.0.13");
         assertTrue(server.output().contains("Quiet joined the game"));
         assertFalse(server.output().contains("127.0.0.13"));
+        assertFalse(server.run("blacklist check Cheater").contains("127.0.9.1"));
     }
 }

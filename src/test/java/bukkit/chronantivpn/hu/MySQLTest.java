@@ -1,6 +1,7 @@
 package bukkit.chronantivpn.hu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -30,7 +31,7 @@ class MySQLTest {
 
     static StubServer start(String password) {
         RunDir.web();
-        return StubServer.start(RunDir.create("online-mode: false").config("Database.Hostname", "127.0.0.1", "Database.Port", "3306",
+        return StubServer.start(RunDir.create("online-mode: false\nplugins: [PlugMan]").config("Database.Hostname", "127.0.0.1", "Database.Port", "3306",
                 "Database.Database", "chronantivpn", "Database.Username", "chronantivpn", "Database.Password", password,
                 "Blacklist-motd.Enabled", true).dir.toFile());
     }
@@ -69,13 +70,15 @@ class MySQLTest {
     @Test
     @Order(1)
     void blacklistInTheDatabaseRefusesTheJoinUntilRemoved() throws SQLException {
-        assertTrue(server.run("blacklist add Notch 127.0.5.5 griefing").contains("Notch (127.0.5.5) has been added to the blacklist! [griefing]"));
-        assertEquals("127.0.5.5;", query("SELECT PLAYER_ADDRESSES FROM PLAYER_BLACKLISTED WHERE PLAYER_NAME = 'Notch'"));
+        assertTrue(server.run("blacklist add Notch 127.0.5.55 griefing").contains("Notch (127.0.5.55) has been added to the blacklist! [griefing]"));
+        assertEquals("127.0.5.55;", query("SELECT PLAYER_ADDRESSES FROM PLAYER_BLACKLISTED WHERE PLAYER_NAME = 'Notch'"));
         assertTrue(server.run("blacklist check Notch").contains("Reason (griefing)"));
         assertTrue(server.run("blacklist list").contains("Blacklisted: Notch."));
-        StubPlayer notch = join("Notch", "127.0.5.5");
+        StubPlayer notch = join("Notch", "127.0.5.55");
         assertTrue(notch.isKicked() && notch.kickReason().contains("griefing"), String.valueOf(notch.kickReason()));
-        assertTrue(server.run("@ping 127.0.5.5").contains("Reason: griefing"));
+        assertTrue(server.run("@ping 127.0.5.55").contains("Reason: griefing"));
+        assertTrue(join("Bob", "127.0.5.5").isOnline());
+        assertFalse(server.run("@ping 127.0.5.5").contains("Reason"));
         assertTrue(server.run("blacklist remove Notch").contains("Notch"));
         assertEquals("", query("SELECT PLAYER_NAME FROM PLAYER_BLACKLISTED"));
         assertTrue(join("Notch", "127.0.5.5").isOnline());
@@ -98,15 +101,19 @@ class MySQLTest {
                 + UUID.randomUUID() + ", " + UUID.nameUUIDFromBytes("OfflinePlayer:Carl".getBytes()) + "', '', 'renamed')");
         assertTrue(String.valueOf(join("Carl", "127.0.5.7").kickReason()).contains("renamed"));
 
-        join("Steve", "127.0.5.9");
-        server.run("protection add Steve 127.0.5.9");
-        assertEquals("127.0.5.9;", query("SELECT PLAYER_ADDRESSES FROM PLAYER_GUARD WHERE PLAYER_NAME = 'Steve'"));
+        join("Steve", "127.0.5.90");
+        server.run("protection add Steve 127.0.5.90");
+        assertEquals("127.0.5.90;", query("SELECT PLAYER_ADDRESSES FROM PLAYER_GUARD WHERE PLAYER_NAME = 'Steve'"));
         assertTrue(server.run("protection list").contains("Protected: Steve."));
-        StubPlayer other = join("Steve", "127.0.5.10");
+        StubPlayer other = join("Steve", "127.0.5.9");
         assertTrue(other.isKicked() && other.kickReason().contains("The user is under protection!"), String.valueOf(other.kickReason()));
-        assertTrue(join("Steve", "127.0.5.9").isOnline());
+        assertTrue(join("Steve", "127.0.5.90").isOnline());
         server.run("protection remove Steve");
         assertEquals("", query("SELECT PLAYER_NAME FROM PLAYER_GUARD"));
+
+        join("Plug", "127.0.5.30");
+        server.run("@as Plug plugman unload ChronAntiVPN");
+        assertTrue(join("Plug", "127.0.5.30").isKicked());
     }
 
     @Test

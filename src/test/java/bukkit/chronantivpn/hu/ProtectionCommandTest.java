@@ -50,6 +50,8 @@ class ProtectionCommandTest {
         assertFalse(run.read("data/protection.yml").contains("Notch"));
         server.run("@join Notch 127.0.6.3");
         assertTrue(server.player("Notch").isOnline());
+        server.run("@join Nomad 127.0.6.4");
+        has(server.run("protection add Nomad 127.0.6.4"), "User Nomad protected successfully! (127.0.6.4)");
     }
 
     @Test
@@ -57,6 +59,7 @@ class ProtectionCommandTest {
         server.run("protection add jeb_ 127.0.6.10");
         server.run("protection add jeb_ 127.0.6.11");
         server.run("protection remove jeb_ 127.0.6.10");
+        has(server.run("protection remove jeb_ 127.0.6.99"), "The IP address 127.0.6.99 is not under protection!");
         String check = server.run("protection check jeb_");
         has(check, "Address (127.0.6.11)");
         assertFalse(check.contains("127.0.6.10"), check);

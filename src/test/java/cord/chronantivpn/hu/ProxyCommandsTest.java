@@ -80,8 +80,10 @@ class ProxyCommandsTest {
         proxy.run("@join Pam 127.0.6.41");
         assertTrue(proxy.player("Pam").kickReason().contains("The user is under protection!"));
         has(proxy.run("protection list"), "Protected: Pam.");
+        has(proxy.run("protection remove Pam 127.0.6.49"), "The IP address 127.0.6.49 is not under protection!");
         has(proxy.run("protection remove Pam"), "User Pam removed from protection successfully!");
         has(proxy.run("protection check Pam"), "The user Pam is not under protection!");
+        assertFalse(proxy.run("protection list").contains("Pam"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cord.chronantivpn.hu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,7 +33,7 @@ class ProxyJoinTest {
 
     static Map<String, Object> customKick(String... names) {
         return Map.of("Mojang", Map.of("Url", "https://api.mojang.com/users/profiles/minecraft/%name%", "checks", Map.of("1", Map.of(
-                "Permission", "vip.bypass", "Json-Path", List.of("name"), "Json-List", List.of(names), "Json-Whitelist", false, "Kick", "No %name% here"))));
+                "Permission", "vip.bypass", "Json-Path", List.of("name"), "Json-List", List.of(names), "Json-Whitelist", false, "Kick", "&cNo %name% here"))));
     }
 
     static Object[] config(String exceptionName) {
@@ -107,6 +108,7 @@ class ProxyJoinTest {
             assertKicked(join("Sock", "127.0.0.90"), "IP address socket is blocked!");
         }
         assertKicked(join("Notch", "127.0.0.110"), "No Notch here");
+        assertFalse(proxy.player("Notch").kickReason().contains("&c"));
         proxy.run("@perm jeb_ vip.bypass");
         assertTrue(join("jeb_", "127.0.0.111").isConnected());
     }
@@ -114,9 +116,10 @@ class ProxyJoinTest {
     @Test
     void limiterAddressSwitchAndExceptions() {
         join("Lim1", "127.0.0.50");
-        join("Lim2", "127.0.0.50");
-        assertKicked(join("Lim3", "127.0.0.50"), "Excessive connections detected from this address!");
-        assertTrue(staffGot("Connected from 127.0.0.50 address: Lim1, Lim2."));
+        assertKicked(join("Lim2", "127.0.0.50"), "Excessive connections detected from this address!");
+        assertTrue(staffGot("Connected from 127.0.0.50 address: Lim1."));
+        proxy.run("@quit Lim1");
+        assertTrue(join("Lim1", "127.0.0.50").isConnected());
         join("Sam", "127.0.0.60");
         proxy.run("@quit Sam");
         assertKicked(join("Sam", "127.0.0.61"), "Failed to deceive the address!");
@@ -130,10 +133,11 @@ class ProxyJoinTest {
 
     @Test
     void hostnameCheckOnPreLogin() {
-        assertEquals("Hostname play.blocked.example is blocked!", join("Host1", "127.0.0.130 play.Blocked.Example.:25565").kickReason());
+        assertKicked(join("Host1", "127.0.0.130 play.Blocked.Example.:25565"), "You have been kicked from the server!");
+        assertKicked(proxy.player("Host1"), "Hostname play.blocked.example is blocked!");
         assertNull(proxy.proxy().getPlayer("Host1"));
         assertTrue(staffGot("Host1 error (BLACKLIST) connect here! [play.blocked.example]"));
-        assertEquals("Hostname cannot be null!", join("Host2", "127.0.0.131 :25565").kickReason());
+        assertKicked(join("Host2", "127.0.0.131 :25565"), "Hostname cannot be null!");
         assertTrue(join("Host3", "127.0.0.132 blocked.example.org:25565").isConnected());
     }
 

@@ -64,5 +64,8 @@ class ProxyOfflineLoginTest {
         login("Olly", "127.0.0.77", "@login");
         assertTrue(proxy.run("blacklist add Olly 127.0.0.77 cheating").contains("Olly (127.0.0.77) has been added to the blacklist!"));
         assertTrue(proxy.player("Olly").isKicked());
+        login("Robin", "127.0.0.78", "@login");
+        assertTrue(proxy.run("protection add Robin 127.0.0.78").contains("protected successfully"));
+        assertTrue(login("Robin", "127.0.0.78", "@login").isConnected());
     }
 }

@@ -26,7 +26,7 @@ public class ConsoleFilter extends AbstractFilter {
     @Override
     public Result filter(LogEvent event) {
         Boolean hideAddress = CacheConf.HIDE_ADDRESS;
-        if (hideAddress != null && hideAddress && ADDRESS.matcher(event.getMessage().getFormattedMessage()).find()) {
+        if (hideAddress != null && hideAddress && ADDRESS.matcher(event.getMessage().getFormattedMessage().replaceAll("[\u00a7&][0-9a-fk-orA-FK-OR]", "")).find()) {
             return Result.DENY;
         }
         return Result.NEUTRAL;

@@ -1232,8 +1232,9 @@ public class CreateUserdata {
                 addresses = new ArrayList<String>();
             }
 
-            if (addresses.contains(address)) {
-                addresses.remove(address);
+            if (!addresses.remove(address)) {
+                this.randomUtils.sendUser(sender, CacheConf.IP_ADDRESS_NOT_UNDER_PROTECTION.replace("%address%", address), false);
+                return false;
             }
 
             if (addresses.isEmpty()) {

@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import mc.chronantivpn.hu.fetcher.JsonFetcher;
+import mc.chronantivpn.hu.utils.ColorUtils;
 import mc.chronantivpn.hu.utils.ConsoleUtils;
 import mc.chronantivpn.hu.utils.KickUtils;
 
@@ -131,7 +132,7 @@ public class CustomKickMethods {
                 return;
             }
 
-            String reason = getPlaceholders(kickReason, username, uuid, address, isocode);
+            String reason = ColorUtils.getTranslateAlternateColorCodes(getPlaceholders(kickReason, username, uuid, address, isocode));
 
             String[] JsonPath = getStructure(JsonPathList.toArray(new String[0]), username, uuid, address, isocode);
             String[] JsonCheck = getStructure(JsonCheckList.toArray(new String[0]), username, uuid, address, isocode);

@@ -8,6 +8,7 @@ import bukkit.chronantivpn.hu.utils.ShutdownUtils;
 
 import mc.chronantivpn.hu.checker.IPChecker;
 import mc.chronantivpn.hu.createconf.CacheConf;
+import mc.chronantivpn.hu.database.SQLDatabase;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -19,13 +20,15 @@ public class AntiCommands implements Listener {
     private final CreateUserdata createUserdata;
     private final IPChecker ipChecker;
     private final RandomUtils randomUtils;
+    private final SQLDatabase sqlDatabase;
 
     public AntiCommands(Main main) {
         if (main != null) {
             if ((createUserdata = main.getCreateUserdata()) != null)
                 if ((ipChecker = main.getIPChecker()) != null)
                     if ((randomUtils = main.getRandomUtils()) != null)
-                        return;
+                        if ((sqlDatabase = main.getSQLDatabase()) != null)
+                            return;
         }
         ShutdownUtils.shutdown();
         throw new NullPointerException("AntiVPN class failed to load!");
@@ -68,7 +71,9 @@ public class AntiCommands implements Listener {
 
     private void handleBlacklist(Player user, String username,
                                  String uuid, String address, String reason) {
-        createUserdata.userdataCreate(
+        if (!sqlDatabase.checkDisconnection()) {
+            sqlDatabase.setBlacklist(username, uuid, address, reason, !CacheConf.LOCALHOST);
+        } else createUserdata.userdataCreate(
                 createUserdata.getUserdata(), username, uuid, address, reason, !CacheConf.LOCALHOST
         );
         randomUtils.disconnect(user, reason);

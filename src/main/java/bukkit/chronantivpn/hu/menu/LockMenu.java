@@ -85,7 +85,7 @@ public class LockMenu implements Listener {
             }
             if (slot >= 45) return;
             if (randomUtils.hasPermission(user, "chronantivpn.blacklist.remove")) {
-                inv.close();
+                user.closeInventory();
                 slot += currentSelect * 45;
                 new BlacklistMenu(checkVersion).unban(user, slot);
                 slots.put(user, slot);
@@ -133,7 +133,7 @@ public class LockMenu implements Listener {
 
     private static void open(Player user, Inventory inv, int select, boolean reset) {
         getBlacklists(blacklisted -> SkinFetcher.getBlacklistSkins(blacklisted, skins -> {
-            inv.close();
+            user.closeInventory();
             if (!new BlacklistMenu(blacklisted, skins, checkVersion).open(user, select, false)) return;
         }, true), true);
         if (reset) resetUserSelect(user);

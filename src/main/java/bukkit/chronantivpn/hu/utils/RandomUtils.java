@@ -119,7 +119,7 @@ public class RandomUtils {
 
     public Player convertUser(String nick) throws NullPointerException {
         Objects.requireNonNull(nick, "Username cannot be null!");
-        return server.getPlayer(nick);
+        return server.getPlayerExact(nick);
     }
 
     public Player convertUser(UUID uuid) throws  NullPointerException {

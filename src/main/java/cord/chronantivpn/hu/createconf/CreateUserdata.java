@@ -512,7 +512,7 @@ public class CreateUserdata {
 
 
 	public String[] getIPGuard(final String username) {
-		if (confProtection != null) {
+		if (confProtection != null && confProtection.contains(username)) {
 			final String confUsername = getText(confProtection, new StringBuilder(String.valueOf(username)).append(".username").toString());
 			final String confUuid = getText(confProtection, new StringBuilder(String.valueOf(username)).append(".uuid").toString());
 			final List<String> confAddress = getTextList(confProtection, new StringBuilder(String.valueOf(username)).append(".address").toString());
@@ -643,8 +643,9 @@ public class CreateUserdata {
 			if (addresses == null) {
 				addresses = new ArrayList<>();
 			}
-			if (addresses.contains(address)) {
-				addresses.remove(address);
+			if (!addresses.remove(address)) {
+				RandomUtils.sendUser(sender, CacheConf.IP_ADDRESS_NOT_UNDER_PROTECTION.replace("%address%", address));
+				return false;
 			}
 
 			if (addresses.isEmpty()) {

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import mc.chronantivpn.hu.fetcher.JsonFetcher;
+import mc.chronantivpn.hu.utils.ColorUtils;
 import mc.chronantivpn.hu.utils.ConsoleUtils;
 import mc.chronantivpn.hu.utils.KickUtils;
 
@@ -144,7 +145,7 @@ public class CustomKickMethods {
 				RandomUtils.sendError("&cError! &cKick reason not found! &8(&5Custom kick error!&8)", null, true);
 				return;
 			}
-			final String reason = this.getPlaceholders(kickReason, username, uuid, address, isocode);
+			final String reason = ColorUtils.getTranslateAlternateColorCodes(this.getPlaceholders(kickReason, username, uuid, address, isocode));
 
 			final String[] JsonPath = getStructure(JsonPathList.toArray(new String[0]), username, uuid, address, isocode);
 			final String[] JsonCheck = getStructure(JsonCheckList.toArray(new String[0]), username, uuid, address, isocode);

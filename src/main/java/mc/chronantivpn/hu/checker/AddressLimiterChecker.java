@@ -20,7 +20,7 @@ public class AddressLimiterChecker {
 	
 	public boolean checkAddressCount(final String address, final String name) {
 		if (CacheConf.ADDRESS_LIMITER_CHECK) {
-			if (getAddressCount(address) > CacheConf.MAX_COUNT) {
+			if (getAddressCount(address) >= CacheConf.MAX_COUNT) {
 				return !getNameList(address).contains(name);
 			}
 			

@@ -151,10 +151,10 @@ public class SQLDatabase {
 		if (disableDatabase)
 			return new Reason(Tristate.SUCCESS, CacheConf.NO_REASON);
 
-		try (PreparedStatement stmt = connection.prepareStatement("SELECT PLAYER_REASON FROM PLAYER_BLACKLISTED WHERE PLAYER_NAME = ? OR PLAYER_UUID LIKE ? OR PLAYER_ADDRESSES LIKE ?")) {
+		try (PreparedStatement stmt = connection.prepareStatement("SELECT PLAYER_REASON FROM PLAYER_BLACKLISTED WHERE PLAYER_NAME = ? OR PLAYER_UUID LIKE ? OR CONCAT(', ', PLAYER_ADDRESSES, ', ') LIKE ?")) {
 			stmt.setString(1, username);
 			stmt.setString(2, "%" + uuid + "%");
-			stmt.setString(3, "%" + address + "%");
+			stmt.setString(3, "%, " + address + ", %");
 			ResultSet result = stmt.executeQuery();
 			if (result.next())
 				return new Reason(Tristate.UNSUCCESS, result.getString("PLAYER_REASON"));
@@ -176,8 +176,8 @@ public class SQLDatabase {
 		if (disableDatabase)
 			return new Reason(Tristate.SUCCESS, CacheConf.NO_REASON);
 
-		try (PreparedStatement stmt = connection.prepareStatement("SELECT PLAYER_REASON FROM PLAYER_BLACKLISTED WHERE PLAYER_ADDRESSES LIKE ?")) {
-			stmt.setString(1, "%" + address + "%");
+		try (PreparedStatement stmt = connection.prepareStatement("SELECT PLAYER_REASON FROM PLAYER_BLACKLISTED WHERE CONCAT(', ', PLAYER_ADDRESSES, ', ') LIKE ?")) {
+			stmt.setString(1, "%, " + address + ", %");
 			ResultSet result = stmt.executeQuery();
 			if (result.next())
 				return new Reason(Tristate.UNSUCCESS, result.getString("PLAYER_REASON"));
@@ -267,7 +267,7 @@ public class SQLDatabase {
 			ResultSet resultSet = stmt.executeQuery();
 			if (resultSet.next()) {
 				String currentAddresses = resultSet.getString("PLAYER_ADDRESSES");
-				if (currentAddresses != null && !currentAddresses.contains(address))
+				if (currentAddresses != null && !addressExists(currentAddresses, address))
 					return Tristate.UNSUCCESS;
 
 				String currentUuid = resultSet.getString("PLAYER_UUID");
@@ -285,7 +285,7 @@ public class SQLDatabase {
 			ResultSet resultSet = stmt.executeQuery();
 			if (resultSet.next()) {
 				String currentAddresses = resultSet.getString("PLAYER_ADDRESSES");
-				if (currentAddresses != null && !currentAddresses.contains(address))
+				if (currentAddresses != null && !addressExists(currentAddresses, address))
 					return Tristate.UNSUCCESS;
 
 				String currentUsername = resultSet.getString("PLAYER_NAME");

@@ -96,11 +96,11 @@ public class UuidFetcher {
         if (username == null || (checkName && !isValidName(user, username, false))) {
             return false;
         }
-        return PlatformUtils.runTaskAsynchronously(() -> PlatformUtils.callback(consumer, getOfflineUuid(user, username), checkSynchronously));
+        return PlatformUtils.runTaskAsynchronously(() -> PlatformUtils.callback(consumer, getOfflineUuid(username), checkSynchronously));
     }
 
-    private String getOfflineUuid(Object user, String username) {
-        String onlineUuid = getOnlineUserUuid(user, username);
+    private String getOfflineUuid(String username) {
+        String onlineUuid = getOnlineUserUuid(username);
         if (onlineUuid != null) {
             return onlineUuid;
         }
@@ -116,14 +116,9 @@ public class UuidFetcher {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
-    private String getOnlineUserUuid(Object user, String username) {
-        if (CHECK_BUKKIT) {
-            if (user instanceof org.bukkit.entity.Player && ((org.bukkit.entity.Player) user).getName().equals(username)) {
-                return ((org.bukkit.entity.Player) user).getUniqueId().toString();
-            }
-        } else if (user instanceof net.md_5.bungee.api.connection.ProxiedPlayer && ((net.md_5.bungee.api.connection.ProxiedPlayer) user).getName().equals(username)) {
-            return ((net.md_5.bungee.api.connection.ProxiedPlayer) user).getUniqueId().toString();
-        }
-        return null;
+    // the online player of that exact name, if any, keeps his own UUID
+    private String getOnlineUserUuid(String username) {
+        UUID uuid = NameValidation.getUuid(NameValidation.getUser(username));
+        return uuid == null ? null : uuid.toString();
     }
 }

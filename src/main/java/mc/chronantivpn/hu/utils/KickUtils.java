@@ -4,12 +4,10 @@ public class KickUtils {
 
     private final boolean kick;
     private final String reason;
-    private final String isocode;
 
     public KickUtils(boolean kick, String reason, String isocode) {
         this.kick = kick;
         this.reason = reason;
-        this.isocode = isocode;
     }
 
     public boolean checkKick() {

@@ -26,6 +26,8 @@ public interface Server {
 
     Player getPlayer(String name);
 
+    Player getPlayerExact(String name);
+
     Player getPlayer(UUID id);
 
     boolean getOnlineMode();

@@ -46,13 +46,6 @@ public class StubInventory implements Inventory, InventoryView {
     }
 
     @Override
-    public int close() {
-        List<StubPlayer> closing = new ArrayList<>(viewers);
-        closing.forEach(StubPlayer::closeInventory);
-        return closing.size();
-    }
-
-    @Override
     public Inventory getTopInventory() {
         return this;
     }

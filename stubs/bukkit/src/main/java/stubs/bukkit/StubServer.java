@@ -762,7 +762,8 @@ public class StubServer implements Server {
         return Collections.unmodifiableList(new ArrayList<>(online));
     }
 
-    private StubPlayer getPlayerExact(String name) {
+    @Override
+    public StubPlayer getPlayerExact(String name) {
         for (StubPlayer player : online) {
             if (player.getName().equalsIgnoreCase(name)) return player;
         }

@@ -11,6 +11,4 @@ public interface Inventory {
     void setItem(int index, ItemStack item);
 
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
-
-    int close();
 }
