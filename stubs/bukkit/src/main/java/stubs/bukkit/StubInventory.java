@@ -7,11 +7,13 @@ import java.util.List;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 
 public class StubInventory implements Inventory, InventoryView {
     private final ItemStack[] items;
     private final String title;
     final List<StubPlayer> viewers = new ArrayList<>();
+    private boolean changed;
 
     StubInventory(int size, String title) {
         this.items = new ItemStack[size];
@@ -31,6 +33,7 @@ public class StubInventory implements Inventory, InventoryView {
     @Override
     public void setItem(int index, ItemStack item) {
         items[index] = item;
+        changed();
     }
 
     @Override
@@ -42,7 +45,32 @@ public class StubInventory implements Inventory, InventoryView {
             if (free < items.length) items[free] = add[i];
             else left.put(i, add[i]);
         }
+        changed();
         return left;
+    }
+
+    /** A change while the inventory is open reaches its viewers once, at the next tick, as the client's window update. */
+    private void changed() {
+        if (viewers.isEmpty() || changed) return;
+        changed = true;
+        viewers.get(0).server.scheduler().runOnMain(null, task -> {
+            changed = false;
+            viewers.forEach(StubPlayer::showInventory);
+        });
+    }
+
+    /** The filled slots as a client shows them: slot, material (:damage), display name, lore. */
+    List<String> slots() {
+        List<String> lines = new ArrayList<>();
+        for (int slot = 0; slot < items.length; slot++) {
+            ItemStack item = items[slot];
+            if (item == null) continue;
+            ItemMeta meta = item.getItemMeta();
+            lines.add(slot + ": " + item.getType() + (item.getDurability() == 0 ? "" : ":" + item.getDurability())
+                    + (meta == null || meta.getDisplayName() == null ? "" : " '" + meta.getDisplayName() + "'")
+                    + (meta == null || meta.getLore() == null ? "" : " " + meta.getLore()));
+        }
+        return lines;
     }
 
     @Override

@@ -15,7 +15,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public class StubPlayer implements Player {
-    private final StubServer server;
+    final StubServer server;
     private final String name;
     private final UUID uuid;
     private final InetSocketAddress address;
@@ -144,7 +144,12 @@ public class StubPlayer implements Player {
         view = (StubInventory) inventory;
         view.viewers.add(this);
         server.narrate("[" + name + " opened] " + view.getTitle());
+        showInventory();
         return view;
+    }
+
+    void showInventory() {
+        if (view != null) view.slots().forEach(slot -> server.narrate("[" + name + " sees] " + slot));
     }
 
     @Override

@@ -462,7 +462,7 @@ public class StubServer implements Server {
         boolean floodgate = installed.contains("floodgate");
         if (bedrock && floodgate && !name.startsWith(floodgatePrefix)) name = floodgatePrefix + name;
         UUID uuid = bedrock && floodgate ? new UUID(0, 0x0009000000000000L | (name.hashCode() & 0xffffffffL))
-                : onlineMode ? premiumUuid(name) : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+                : onlineMode ? stubs.web.WebServer.premiumUuid(name) : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         if (bedrock) bedrockIds.add(uuid);
         StubPlayer previous = getPlayerExact(name);
         if (previous != null) previous.kick("You logged in from another location");
@@ -480,25 +480,6 @@ public class StubServer implements Server {
         logger.info(name + "[" + player.getAddress() + "] logged in with entity id " + joins + " at ([world]0.5, 64.0, 0.5)");
         pluginManager.callEvent(new PlayerJoinEvent(player));
         logger.info(name + " joined the game");
-    }
-
-    /** Online mode: the account's id from Mojang's profile API (the web stand-in), as a real server learns it at login; else a made-up one. */
-    private static UUID premiumUuid(String name) {
-        try {
-            if (InetAddress.getByName("api.mojang.com").isLoopbackAddress()) {
-                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL("https://api.mojang.com/users/profiles/minecraft/" + name).openConnection();
-                connection.setConnectTimeout(2000);
-                connection.setReadTimeout(2000);
-                if (connection.getResponseCode() == 200) {
-                    try (InputStream in = connection.getInputStream()) {
-                        String id = com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("id").getAsString();
-                        return UUID.fromString(id.replaceFirst("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})", "$1-$2-$3-$4-$5"));
-                    }
-                }
-            }
-        } catch (IOException | RuntimeException ignored) {
-        }
-        return UUID.nameUUIDFromBytes(("OnlinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private void ping(InetAddress address) {

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -33,7 +35,7 @@ import com.nickuc.login.api.event.bungee.auth.RegisterEvent;
 
 public class StubProxy {
     private static final String USAGE = "<proxy command> | end | @join <name> <address> [virtualhost] | @as <name> <command...> | "
-            + "@perm <name> <permission> | @ping <address> | @login <name> | @register <name> | @quit <name>";
+            + "@perm <name> <permission> | @ping <address> | @login <name> | @register <name> | @quit <name> | @tab <name|console> <command line>";
     private static final long IDLE_TIMEOUT = 30000;
 
     private final BungeeCord proxy;
@@ -75,7 +77,7 @@ public class StubProxy {
     public String run(String line) {
         int start = proxy.output().length();
         try {
-            execute(line.trim());
+            execute(line);
             proxy.getScheduler().awaitIdle(IDLE_TIMEOUT);
         } catch (IndexOutOfBoundsException e) {
             proxy.print("Usage: " + USAGE);
@@ -102,7 +104,8 @@ public class StubProxy {
         proxy.stop();
     }
 
-    private void execute(String line) throws Exception {
+    private void execute(String typed) throws Exception {
+        String line = typed.trim();
         String[] words = line.split(" +");
         if (line.isEmpty()) {
             return;
@@ -144,6 +147,12 @@ public class StubProxy {
             case "@quit":
                 online(words[1]).quit();
                 break;
+            case "@tab":
+                List<String> suggestions = new ArrayList<>();
+                proxy.getPluginManager().dispatchCommand(words[1].equalsIgnoreCase("console") ? proxy.getConsole() : online(words[1]).player(),
+                        typed.replaceFirst("^\\s*@tab\\s+\\S+\\s", ""), suggestions);
+                proxy.print("[" + words[1] + " tab] " + String.join(", ", suggestions));
+                break;
             default:
                 throw new IndexOutOfBoundsException();
         }
@@ -151,8 +160,8 @@ public class StubProxy {
 
     /** Pre-login (with the virtual host), login and, unless either was cancelled, post-login, as the real proxy does. */
     private void join(String name, String address, String virtualHost) throws Exception {
-        String mode = proxy.getConfig().isOnlineMode() ? "OnlinePlayer:" : "OfflinePlayer:";
-        StubPlayer player = new StubPlayer(proxy, name, UUID.nameUUIDFromBytes((mode + name).getBytes(UTF_8)),
+        UUID id = proxy.getConfig().isOnlineMode() ? stubs.web.WebServer.premiumUuid(name) : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(UTF_8));
+        StubPlayer player = new StubPlayer(proxy, name, id,
                 address(address, ports.incrementAndGet()), virtualHost(virtualHost), permissions(name));
         players.put(name.toLowerCase(Locale.ROOT), player);
         PluginManager plugins = proxy.getPluginManager();

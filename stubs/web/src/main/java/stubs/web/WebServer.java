@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -222,5 +223,24 @@ public final class WebServer {
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
+    }
+
+    /** An online-mode player's id: the account's id from Mojang's profile API (this stand-in), as a real server or proxy learns it at login; else a made-up one. */
+    public static UUID premiumUuid(String name) {
+        try {
+            if (InetAddress.getByName("api.mojang.com").isLoopbackAddress()) {
+                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("https://api.mojang.com/users/profiles/minecraft/" + name).openConnection();
+                connection.setConnectTimeout(2000);
+                connection.setReadTimeout(2000);
+                if (connection.getResponseCode() == 200) {
+                    try (InputStream in = connection.getInputStream()) {
+                        String id = JsonParser.parseString(new String(in.readAllBytes(), UTF_8)).getAsJsonObject().get("id").getAsString();
+                        return UUID.fromString(id.replaceFirst("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})", "$1-$2-$3-$4-$5"));
+                    }
+                }
+            }
+        } catch (IOException | RuntimeException ignored) {
+        }
+        return UUID.nameUUIDFromBytes(("OnlinePlayer:" + name).getBytes(UTF_8));
     }
 }
