@@ -73,9 +73,11 @@ public class AntiCommands implements Listener {
                                  String uuid, String address, String reason) {
         if (!sqlDatabase.checkDisconnection()) {
             sqlDatabase.setBlacklist(username, uuid, address, reason, !CacheConf.LOCALHOST);
-        } else createUserdata.userdataCreate(
-                createUserdata.getUserdata(), username, uuid, address, reason, !CacheConf.LOCALHOST
-        );
+        } else {
+            createUserdata.userdataCreate(
+                    createUserdata.getUserdata(), username, uuid, address, reason, !CacheConf.LOCALHOST
+            );
+        }
         randomUtils.disconnect(user, reason);
     }
 
