@@ -51,8 +51,7 @@ public class NameValidation {
 
     public static Object getUser(String username) {
         if (StartUtils.checkPlatform("org.bukkit.Bukkit")) {
-            org.bukkit.entity.Player user = bukkit.chronantivpn.hu.Main.getInstance().SERVER.getPlayer(username);
-            return user != null && user.getName().equalsIgnoreCase(username) ? user : null;
+            return bukkit.chronantivpn.hu.Main.getInstance().SERVER.getPlayerExact(username);
         }
         return net.md_5.bungee.api.ProxyServer.getInstance().getPlayer(username);
     }

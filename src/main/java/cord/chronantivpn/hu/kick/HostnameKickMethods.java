@@ -51,7 +51,7 @@ public class HostnameKickMethods implements Listener {
             return;
         }
 
-        event.setReason(TextComponent.fromLegacy(CacheConf.CUSTOM_KICK.contains("%reason%") ? CacheConf.CUSTOM_KICK.replace("%reason%", reason) : reason));
+        event.setReason(TextComponent.fromLegacy(randomUtils.getKickReason(null, reason)));
         event.setCancelled(true);
 
         final String notification = CacheConf.HOSTNAME_BLACKLIST_NOTIFICATION

@@ -86,8 +86,12 @@ public class RandomUtils {
 
     public boolean disconnect(ProxiedPlayer user, String reason) {
         if (user == null || !user.isConnected()) return false;
-        String kickReason = NameValidation.checkBedrock(user) || !CacheConf.CUSTOM_KICK.contains("%reason%") ? reason : CacheConf.CUSTOM_KICK.replace("%reason%", reason);
-        user.disconnect(TextComponent.fromLegacy(kickReason));
+        user.disconnect(TextComponent.fromLegacy(getKickReason(user, reason)));
         return true;
+    }
+
+    // The reason in the Custom-kick text; Bedrock players get it plain
+    public String getKickReason(ProxiedPlayer user, String reason) {
+        return NameValidation.checkBedrock(user) || !CacheConf.CUSTOM_KICK.contains("%reason%") ? reason : CacheConf.CUSTOM_KICK.replace("%reason%", reason);
     }
 }

@@ -752,20 +752,6 @@ public class StubServer implements Server {
     }
 
     @Override
-    public Player getPlayer(String name) {
-        StubPlayer found = getPlayerExact(name);
-        if (found != null) return found;
-        int delta = Integer.MAX_VALUE;
-        for (StubPlayer player : online) {
-            if (player.getName().toLowerCase().startsWith(name.toLowerCase()) && player.getName().length() - name.length() < delta) {
-                found = player;
-                delta = player.getName().length() - name.length();
-            }
-        }
-        return found;
-    }
-
-    @Override
     public Player getPlayer(UUID id) {
         for (StubPlayer player : online) {
             if (player.getUniqueId().equals(id)) return player;
