@@ -22,7 +22,7 @@ class ProtectionCommandTest {
     @BeforeAll
     static void start() {
         RunDir.web();
-        run = RunDir.create("").config();
+        run = RunDir.create("plugins: [floodgate]\nfloodgate-prefix: '.'").config("Username-check.Bedrock.Enabled", true);
         server = StubServer.start(run.dir.toFile());
     }
 
@@ -52,6 +52,18 @@ class ProtectionCommandTest {
         assertTrue(server.player("Notch").isOnline());
         server.run("@join Nomad 127.0.6.4");
         has(server.run("protection add Nomad 127.0.6.4"), "User Nomad protected successfully! (127.0.6.4)");
+    }
+
+    @Test
+    void aBedrockPlayerIsProtectedUnderHisNameWithoutThePrefix() {
+        server.run("@join Bob 127.0.6.41 bedrock");
+        has(server.run("protection add .Bob 127.0.6.41"), "User Bob protected successfully! (127.0.6.41)");
+        has(server.run("protection check .Bob"), "(Bob)", "Uuid (" + server.player(".Bob").getUniqueId() + ")");
+        server.run("@join Bob 127.0.6.42 bedrock");
+        assertTrue(server.player(".Bob").kickReason().contains("The user is under protection!"));
+        server.run("@join Bob 127.0.6.41 bedrock");
+        assertTrue(server.player(".Bob").isOnline());
+        has(server.run("protection remove .Bob"), "User Bob removed from protection successfully!");
     }
 
     @Test

@@ -27,7 +27,8 @@ class ProxyCommandsTest {
     @BeforeAll
     static void start() throws Exception {
         RunDir.web();
-        run = RunDir.create("online-mode: false").config("Address-limiter.Check", true);
+        run = RunDir.create("online-mode: false\nplugins: [floodgate]\nfloodgate-prefix: '.'")
+            .config("Address-limiter.Check", true, "Username-check.Bedrock.Enabled", true);
         proxy = StubProxy.start(run.dir.toFile());
         proxy.run("@perm Admin *");
         proxy.run("@join Admin 127.0.6.1");
@@ -84,6 +85,18 @@ class ProxyCommandsTest {
         has(proxy.run("protection remove Pam"), "User Pam removed from protection successfully!");
         has(proxy.run("protection check Pam"), "The user Pam is not under protection!");
         assertFalse(proxy.run("protection list").contains("Pam"));
+    }
+
+    @Test
+    void aBedrockPlayerIsProtectedUnderHisNameWithoutThePrefix() {
+        proxy.run("@join .Bob 127.0.6.44");
+        has(proxy.run("protection add .Bob 127.0.6.44"), "User Bob protected successfully! (127.0.6.44)");
+        has(proxy.run("protection check .Bob"), "(Bob)", "Uuid (" + proxy.player(".Bob").uuid() + ")");
+        proxy.run("@join .Bob 127.0.6.45");
+        assertTrue(proxy.player(".Bob").kickReason().contains("The user is under protection!"));
+        proxy.run("@join .Bob 127.0.6.44");
+        assertTrue(proxy.player(".Bob").isConnected());
+        has(proxy.run("protection remove .Bob"), "User Bob removed from protection successfully!");
     }
 
     @Test

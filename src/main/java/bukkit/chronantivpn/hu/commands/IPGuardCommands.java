@@ -5,6 +5,8 @@ import bukkit.chronantivpn.hu.createconf.CreateUserdata;
 import bukkit.chronantivpn.hu.utils.RandomUtils;
 import bukkit.chronantivpn.hu.utils.ShutdownUtils;
 
+import geyser.chronantivpn.hu.NameValidation;
+
 import java.util.function.Consumer;
 
 import mc.chronantivpn.hu.checker.IPChecker;
@@ -66,7 +68,8 @@ public class IPGuardCommands implements CommandExecutor {
             }
 
             if(this.randomUtils.hasPermission(sender, "chronantivpn.protection.add")) {
-                final String username = split[1];
+                final String bedrockUsername = split[1];
+                final String username = NameValidation.getUsername(bedrockUsername, false);
 
                 if(!this.uuidFetcher.isValidName(sender, username, true)) return true;
 
@@ -76,14 +79,14 @@ public class IPGuardCommands implements CommandExecutor {
 
                 this.randomUtils.sendUser(sender, CacheConf.UUID_DATA_RETRIEVAL_STARTED, false);
 
-                this.uuidFetcher.getOfflineUuid(sender, username, false, uuid -> {
+                this.uuidFetcher.getOfflineUuid(sender, bedrockUsername, false, uuid -> {
 
                         if(this.uuidFetcher.isUnresolved(uuid)) {
                             this.randomUtils.sendUser(sender, CacheConf.THE_RETRIEVAL_OF_THE_UUID_WAS_UNSUCCESSFUL, false);
                         } else {
                             final boolean success = setGuard(username, uuid, address, success2 -> {
                                 if(success2) {
-                                    this.randomUtils.disconnect(this.randomUtils.getUser(username), CacheConf.THE_CHARACTER_IS_PROTECTED_RECONNECT);
+                                    this.randomUtils.disconnect(this.randomUtils.getUser(bedrockUsername), CacheConf.THE_CHARACTER_IS_PROTECTED_RECONNECT);
                                     this.randomUtils.sendUser(sender, CacheConf.PLAYER_SUCCESSFULLY_PROTECTED.replace("%username%", username).replace("%address%", address), false);
                                 } else {
                                     this.randomUtils.sendUser(sender, CacheConf.PROTECTION_FAILED.replace("%username%", username), false);
@@ -107,7 +110,7 @@ public class IPGuardCommands implements CommandExecutor {
                 this.randomUtils.sendUser(sender, CacheConf.PROTECTION_REMOVE_HELP, false);
             } else {
                 if (this.randomUtils.hasPermission(sender, "chronantivpn.protection.remove")) {
-                    final String username = split[1];
+                    final String username = NameValidation.getUsername(split[1], false);
                     String address = null;
 
                     if (checkCommandSize3) {
@@ -129,7 +132,7 @@ public class IPGuardCommands implements CommandExecutor {
         if(split[0].equalsIgnoreCase("check")) {
             if(checkCommandSize == 2) {
                 if(this.randomUtils.hasPermission(sender, "chronantivpn.protection.check")) {
-                    final String username = split[1];
+                    final String username = NameValidation.getUsername(split[1], false);
 
                     if(!this.uuidFetcher.isValidName(sender, username, true)) return true;
 

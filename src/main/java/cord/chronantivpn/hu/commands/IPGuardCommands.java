@@ -5,6 +5,8 @@ import cord.chronantivpn.hu.createconf.CreateUserdata;
 import cord.chronantivpn.hu.utils.RandomUtils;
 import cord.chronantivpn.hu.utils.ShutdownUtils;
 
+import geyser.chronantivpn.hu.NameValidation;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -96,7 +98,8 @@ public class IPGuardCommands extends Command implements TabExecutor {
             if (args[0].equalsIgnoreCase("add")) {
                 if (checkCommandSize == 3) {
                     if (randomUtils.hasPermission(sender, "chronantivpn.protection.add")) {
-                        String username = args[1];
+                        String bedrockUsername = args[1];
+                        String username = NameValidation.getUsername(bedrockUsername, false);
 
                         if (uuidFetcher.isValidName(sender, username, true)) {
                             String address = args[2];
@@ -104,11 +107,11 @@ public class IPGuardCommands extends Command implements TabExecutor {
                             if (ipChecker.isUnresolved(sender, address, true, true) == IPChecker.IPValidator.VALID) {
                                 randomUtils.sendUser(sender, CacheConf.UUID_DATA_RETRIEVAL_STARTED);
 
-                                uuidFetcher.getOfflineUuid(sender, username, false, uuid -> {
+                                uuidFetcher.getOfflineUuid(sender, bedrockUsername, false, uuid -> {
                                     if (!uuidFetcher.isUnresolved(uuid)) {
                                         if (!setGuard(username, uuid, address, success -> {
                                             if (success) {
-                                                randomUtils.disconnect(randomUtils.getUser(username), CacheConf.THE_CHARACTER_IS_PROTECTED_RECONNECT);
+                                                randomUtils.disconnect(randomUtils.getUser(bedrockUsername), CacheConf.THE_CHARACTER_IS_PROTECTED_RECONNECT);
 
                                                 randomUtils.sendUser(sender, CacheConf.PLAYER_SUCCESSFULLY_PROTECTED.replace("%username%", username).replace("%address%", address));
                                             } else randomUtils.sendUser(sender, CacheConf.PROTECTION_FAILED.replace("%username%", username));
@@ -127,7 +130,7 @@ public class IPGuardCommands extends Command implements TabExecutor {
                     randomUtils.sendUser(sender, CacheConf.PROTECTION_REMOVE_HELP);
                 } else {
                     if (randomUtils.hasPermission(sender, "chronantivpn.protection.remove")) {
-                        String username = args[1];
+                        String username = NameValidation.getUsername(args[1], false);
                         String address = null;
 
                         if (hasAddress) {
@@ -144,7 +147,7 @@ public class IPGuardCommands extends Command implements TabExecutor {
             } else if (args[0].equalsIgnoreCase("check")) {
                 if (checkCommandSize == 2) {
                     if (randomUtils.hasPermission(sender, "chronantivpn.protection.check")) {
-                        String username = args[1];
+                        String username = NameValidation.getUsername(args[1], false);
 
                         if (uuidFetcher.isValidName(sender, username, true)) {
                             if (!getIPGuard(username, protection -> {
