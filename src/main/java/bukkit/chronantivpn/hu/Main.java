@@ -148,8 +148,8 @@ public class Main extends JavaPlugin {
 
         if (isValidVersion(SERVER_VERSION, "1.6", "1.7")) {
             if (!DownloaderUtils.checkDependency(DATA_FOLDER, CLASS, "com.google.gson.Gson", "libs/gson-2.8.8.jar", "https://repo1.maven.org/maven2/com/google/code/gson/gson/2.8.8/gson-2.8.8.jar")) return false;
-            if (!DownloaderUtils.checkDependency(DATA_FOLDER, CLASS, "org.apache.logging.log4j.core.Filter", "libs/log4j-core-2.14.1.jar", "https://repo1.maven.org/maven2/org/apache/logging/log4j/log4j-core/2.14.1/log4j-core-2.14.1.jar")) return false;
-            if (!DownloaderUtils.checkDependency(DATA_FOLDER, CLASS, "org.apache.logging.log4j.LogManager", "libs/log4j-api-2.14.1.jar", "https://repo1.maven.org/maven2/org/apache/logging/log4j/log4j-api/2.14.1/log4j-api-2.14.1.jar")) return false;
+            if (!DownloaderUtils.checkDependency(DATA_FOLDER, CLASS, "org.apache.logging.log4j.core.Filter", "libs/log4j-core-2.17.1.jar", "https://repo1.maven.org/maven2/org/apache/logging/log4j/log4j-core/2.17.1/log4j-core-2.17.1.jar")) return false;
+            if (!DownloaderUtils.checkDependency(DATA_FOLDER, CLASS, "org.apache.logging.log4j.LogManager", "libs/log4j-api-2.17.1.jar", "https://repo1.maven.org/maven2/org/apache/logging/log4j/log4j-api/2.17.1/log4j-api-2.17.1.jar")) return false;
         }
         return true;
     }
