@@ -90,7 +90,7 @@ public class CreateUserdata {
      * 
      * Initialize the blacklisted clients.
      ***/
-    public void initializeUserdata() {
+    public synchronized void initializeUserdata() {
 
         if (!this.usernames.isEmpty()
                 && !this.uuids.isEmpty()
@@ -166,7 +166,7 @@ public class CreateUserdata {
      * 
      * Get the registered blacklists from the config.
      ***/
-    public LinkedHashSet<Blacklist> getBlacklists() {
+    public synchronized LinkedHashSet<Blacklist> getBlacklists() {
 
         final LinkedHashSet<Blacklist> blacklisted = new LinkedHashSet<Blacklist>();
 
@@ -478,7 +478,7 @@ public class CreateUserdata {
      * 
      * @param name - The player, who we check.
      ***/
-    public String[] getUserdata(final String name) {
+    public synchronized String[] getUserdata(final String name) {
 
         String username = null;
         List<String> uuid = null;
@@ -534,7 +534,7 @@ public class CreateUserdata {
      * @param uuid     - UUID.
      * @param address  - Address.
      ***/
-    public Reason getReason(final String username, final String uuid, final String address) {
+    public synchronized Reason getReason(final String username, final String uuid, final String address) {
 
         String reason = null;
 
@@ -598,7 +598,7 @@ public class CreateUserdata {
      * 
      * Get the blocked users.
      ***/
-    public String getBlacklist() {
+    public synchronized String getBlacklist() {
         return this.usernames.isEmpty()
                 ? CacheConf.NO_ONE_IS_ON_THE_BLACKLIST
                 : new StringBuilder()
@@ -785,7 +785,7 @@ public class CreateUserdata {
      * @param address  - The Blacklisted player's address.
      * @param reason   - The ban reason.
      ***/
-    public boolean userdataCreate(final FileConfiguration conf, final String username, final String uuid,
+    public synchronized boolean userdataCreate(final FileConfiguration conf, final String username, final String uuid,
             final String address,
             final String reason, final boolean checkAddressBlocked) {
         if (conf == null) {
@@ -846,7 +846,7 @@ public class CreateUserdata {
      * @param conf     - The Configuration file.
      * @param username - The Blacklisted player's username.
      ***/
-    public boolean userdataClear(final FileConfiguration conf, final String username) {
+    public synchronized boolean userdataClear(final FileConfiguration conf, final String username) {
         return userdataCreateAndClear(conf, username, null, null, null, false);
     }
 
@@ -876,7 +876,7 @@ public class CreateUserdata {
      * @param conf     - The Configuration file.
      * @param username - The player.
      ***/
-    public boolean avaliableUserdata(final FileConfiguration conf, final String username) {
+    public synchronized boolean avaliableUserdata(final FileConfiguration conf, final String username) {
         return getSection(conf, username) != null
                 ? true
                 : false;

@@ -59,7 +59,7 @@ public class CreateUserdata {
 		return CreateConf.createConf(file, null, false);
 	}
 
-	public void initializeUserdata() {
+	public synchronized void initializeUserdata() {
 		if (!usernames.isEmpty() && !uuids.isEmpty() && !addresses.isEmpty() && !reasons.isEmpty()) {
 			usernames.clear();
 			uuids.clear();
@@ -109,7 +109,7 @@ public class CreateUserdata {
 		return reasons;
 	}
 
-	public LinkedHashSet<Blacklist> getBlacklists() {
+	public synchronized LinkedHashSet<Blacklist> getBlacklists() {
 		final LinkedHashSet<Blacklist> blacklisted = new LinkedHashSet<>();
 
 		final int size = usernames.size();
@@ -260,6 +260,7 @@ public class CreateUserdata {
 		try {
 			return confProvider.load(file);
 		} catch (final IOException ex) {
+			ex.printStackTrace();
 		}
 		
 		return null;
@@ -308,7 +309,7 @@ public class CreateUserdata {
 
 
 
-	public String[] getUserdata(final String name) {
+	public synchronized String[] getUserdata(final String name) {
 		String username = null;
 		List<String> uuid = null;
 		List<String> address = null;
@@ -337,7 +338,7 @@ public class CreateUserdata {
 		return false;
 	}
 	
-	public Reason getReason(final String username, final String uuid, final String address) {
+	public synchronized Reason getReason(final String username, final String uuid, final String address) {
 		String reason = null;
 
 		if (username != null && reason == null) {
@@ -366,7 +367,7 @@ public class CreateUserdata {
 		return false;
 	}
 
-	public String getBlacklist() {
+	public synchronized String getBlacklist() {
 		return usernames.isEmpty() ? CacheConf.NO_ONE_IS_ON_THE_BLACKLIST : new StringBuilder("§3").append(String.join("§f, §3", usernames)).append("§f.").toString();
 	}
 
@@ -448,7 +449,7 @@ public class CreateUserdata {
 		}
 	}
 
-	public boolean userdataCreate(final Configuration conf, final String username, final String uuid, final String address, final String reason, final boolean checkAddressBlocked) {
+	public synchronized boolean userdataCreate(final Configuration conf, final String username, final String uuid, final String address, final String reason, final boolean checkAddressBlocked) {
 		if (conf == null) {
 			return false;
 		}
@@ -483,7 +484,7 @@ public class CreateUserdata {
 		return false;
 	}
 
-	public boolean userdataClear(final Configuration conf, final String username) {
+	public synchronized boolean userdataClear(final Configuration conf, final String username) {
 		return userdataCreateAndClear(conf, username, null, null, null, false);
 	}
 
@@ -495,7 +496,7 @@ public class CreateUserdata {
 	}
 
 	
-	public boolean avaliableUserdata(final Configuration conf, final String username) {
+	public synchronized boolean avaliableUserdata(final Configuration conf, final String username) {
 		if (getSection(conf, username) != null) {
 			return true;
 		}
