@@ -1,5 +1,6 @@
 package bukkit.chronantivpn.hu;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ class JoinCheckTest {
     static void start() {
         RunDir.web();
         run = RunDir.create("").config("Blacklist-mode.Automatic", true, "Blacklist-mode.Sockets", List.of(25999),
-                "Discord-webhook.Url", "https://discord.com/api/webhooks/1/token", "AntiVPN.AntiVPN.Whitelist", List.of("residential", "SOCKS5"),
+                "Discord-webhook.Url", "https://discord.com/api/webhooks/1/token", "Discord-webhook.Header", "Alert \\ VPN", "AntiVPN.AntiVPN.Whitelist", List.of("residential", "SOCKS5"),
                 "Isocode-check.Mode", "BLACKLIST", "Isocode-check.Isocode", List.of("US"), "Address-limiter.Check", true,
                 "Address-limiter.Max-count", 1, "Switch-check.Address", true, "Userdata-exception.Usernames", List.of("Una"),
                 "Userdata-exception.Addresses", List.of("127.0.1.41"), "Permission-exception.Enabled", true, "Permission-exception.Permission", "vpn.trusted")
@@ -72,6 +73,7 @@ class JoinCheckTest {
         assertTrue(staffGot("Victor error (VPN) connect here! [NL]"));
         assertTrue(server.output().contains("[Notification] Victor error (VPN) connect here! [NL]"));
         assertTrue(RunDir.web().received().stream().anyMatch(r -> r.startsWith("[web] discord:") && r.contains("Victor")), RunDir.web().received().toString());
+        assertFalse(server.output().contains("Discord webhook link not work"), server.output());
         assertTrue(run.read("data/user.yml").contains("127.0.1.5"));
         assertTrue(join("Dave", "127.0.0.3").isOnline());
     }
@@ -96,6 +98,11 @@ class JoinCheckTest {
             assertKicked(join("Sock", "127.0.0.90"), "IP address socket is blocked!");
         }
         assertTrue(join("Notch", "127.0.0.110").kickReason().contains("§cNo Notch here"));
+        server.run("@perm Steve vip.bypass");
+        server.run("addresslimiter clear 127.0.0.110");
+        assertTrue(join("Steve", "127.0.0.110").isOnline());
+        server.run("addresslimiter clear 127.0.0.110");
+        assertTrue(join("Alex", "127.0.0.110").kickReason().contains("§cNo Alex here"));
         server.run("@perm jeb_ vip.bypass");
         assertTrue(join("jeb_", "127.0.0.111").isOnline());
     }

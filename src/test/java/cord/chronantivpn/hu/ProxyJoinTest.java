@@ -109,6 +109,11 @@ class ProxyJoinTest {
         }
         assertKicked(join("Notch", "127.0.0.110"), "No Notch here");
         assertFalse(proxy.player("Notch").kickReason().contains("&c"));
+        proxy.run("@perm Steve vip.bypass");
+        proxy.run("addresslimiter clear 127.0.0.110");
+        assertTrue(join("Steve", "127.0.0.110").isConnected());
+        proxy.run("addresslimiter clear 127.0.0.110");
+        assertKicked(join("Kai", "127.0.0.110"), "No Kai here");
         proxy.run("@perm jeb_ vip.bypass");
         assertTrue(join("jeb_", "127.0.0.111").isConnected());
     }

@@ -71,14 +71,15 @@ public class CustomKickMethods {
     }
 
     public void handleCheckCustomKick(Player user, String username, String uuid, String address, String isocode) {
-        if (!checkEnabled) {
+        if (!checkEnabled || customKickSectionKey == null) {
             return;
         }
 
         KickUtils cachedKick = kickCache.get(address);
-        if (cachedKick != null) {
+        // A player with the permission of the cached kick goes through the checks himself
+        if (cachedKick != null && !(cachedKick.checkKick() && cachedKick.getPermission() != null && RandomUtils.hasPermission(user, cachedKick.getPermission()))) {
             if (cachedKick.checkKick()) {
-                handleKick(user, username, uuid, address, cachedKick.getReason());
+                handleKick(user, username, uuid, address, ColorUtils.getTranslateAlternateColorCodes(getPlaceholders(cachedKick.getReason(), username, uuid, address, isocode)));
             }
             return;
         }
@@ -139,7 +140,7 @@ public class CustomKickMethods {
 
             boolean JsonWhitelistMode = checkSection.getBoolean("Json-Whitelist", true);
 
-            boolean JsonThread = JsonFetcher.fetchJson(url, Json -> handleJsonTasks(user, username, uuid, address, isocode, reason, Json, JsonWhitelistMode, JsonPath, JsonCheck), true);
+            boolean JsonThread = JsonFetcher.fetchJson(url, Json -> handleJsonTasks(user, username, uuid, address, isocode, reason, Json, JsonWhitelistMode, JsonPath, JsonCheck, checkSection), true);
             if (!JsonThread) {
                 handleKickSynchronously(user, username, uuid, address, "Failed to initiate Json fetch!");
                 return;
@@ -174,19 +175,19 @@ public class CustomKickMethods {
         return structure;
     }
 
-    private void handleJsonTasks(Player user, String username, String uuid, String address, String isocode, String kickReason, JsonObject Json, boolean JsonWhitelistMode, String[] JsonPath, String[] JsonCheck) {
+    private void handleJsonTasks(Player user, String username, String uuid, String address, String isocode, String kickReason, JsonObject Json, boolean JsonWhitelistMode, String[] JsonPath, String[] JsonCheck, ConfigurationSection checkSection) {
         KickUtils cachedKick = kickCache.get(address);
 
         if (JsonFetcher.checkJson(Json, JsonPath, JsonCheck, JsonWhitelistMode, false)) {
             handleKick(user, username, uuid, address, kickReason);
 
             if (cachedKick == null || !cachedKick.checkKick()) {
-                kickCache.put(address, new KickUtils(true, kickReason, isocode));
+                kickCache.put(address, new KickUtils(true, checkSection.getString("Kick"), checkSection.getString("Permission")));
             }
             return;
         }
         if (cachedKick == null) {
-            kickCache.put(address, new KickUtils(false, kickReason, isocode));
+            kickCache.putIfAbsent(address, new KickUtils(false, kickReason, null));
         }
     }
 

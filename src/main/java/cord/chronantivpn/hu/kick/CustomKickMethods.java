@@ -84,9 +84,10 @@ public class CustomKickMethods {
 		}
 
 		final KickUtils cachedKick = this.kickCache.get(address);
-		if (cachedKick != null) {
+		// A player with the permission of the cached kick goes through the checks himself
+		if (cachedKick != null && !(cachedKick.checkKick() && cachedKick.getPermission() != null && this.RandomUtils.hasPermission(user, cachedKick.getPermission()))) {
 			if (cachedKick.checkKick()) {
-				this.handleKick(user, username, uuid, address, cachedKick.getReason());
+				this.handleKick(user, username, uuid, address, ColorUtils.getTranslateAlternateColorCodes(this.getPlaceholders(cachedKick.getReason(), username, uuid, address, isocode)));
 			}
 			return;
 		}
@@ -154,7 +155,7 @@ public class CustomKickMethods {
 
 			if (!this.JsonFetcher.fetchJson(fullUrl, Json -> {
 				this.handleJsonTasks(user, username, uuid, address, isocode, reason, Json,
-						JsonWhitelistMode, JsonPath, JsonCheck
+						JsonWhitelistMode, JsonPath, JsonCheck, checkSection
 						);
 			}, true)) {
 				this.handleKick(user, username, uuid, address, "Failed to initiate Json fetch!");
@@ -190,18 +191,18 @@ public class CustomKickMethods {
 	}
 
 	private void handleJsonTasks(final ProxiedPlayer user, final String username, final String uuid, final String address, final String isocode, final String kickReason, final JsonObject Json,
-			final boolean JsonWhitelistMode, final String[] JsonPath, final String[] JsonCheck) {
+			final boolean JsonWhitelistMode, final String[] JsonPath, final String[] JsonCheck, final Configuration checkSection) {
 		final KickUtils cachedKick = this.kickCache.get(address);
 		if (this.JsonFetcher.checkJson(Json, JsonPath, JsonCheck, JsonWhitelistMode, false)) {
 			this.handleKick(user, username, uuid, address, kickReason);
 			if (cachedKick == null || !cachedKick.checkKick()) {
-				this.kickCache.put(address, new KickUtils(true, kickReason, isocode));
+				this.kickCache.put(address, new KickUtils(true, checkSection.getString("Kick"), checkSection.getString("Permission")));
 			}
 			return;
 		}
 
 		if (cachedKick == null) {
-			this.kickCache.put(address, new KickUtils(false, kickReason, isocode));
+			this.kickCache.putIfAbsent(address, new KickUtils(false, kickReason, null));
 		}
 	}
 

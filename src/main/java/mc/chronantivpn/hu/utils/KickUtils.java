@@ -4,10 +4,12 @@ public class KickUtils {
 
     private final boolean kick;
     private final String reason;
+    private final String permission;
 
-    public KickUtils(boolean kick, String reason, String isocode) {
+    public KickUtils(boolean kick, String reason, String permission) {
         this.kick = kick;
         this.reason = reason;
+        this.permission = permission;
     }
 
     public boolean checkKick() {
@@ -16,5 +18,9 @@ public class KickUtils {
 
     public String getReason() {
         return reason;
+    }
+
+    public String getPermission() {
+        return permission;
     }
 }
