@@ -48,21 +48,21 @@ public class DiscordNotification {
                     webhook.addEmbed(new DiscordWebhook.setEmbed()
                             .setAuthor(CacheConf.HEADER, null, null)
                             .setDescription(
-                                    "```md\\n"
+                                    "```md\n"
                                     + DcNotification[0].replace("%reason%", reason)
-                                    + "\\n```\\n"
-                                    + "```md\\n"
+                                    + "\n```\n"
+                                    + "```md\n"
                                     + DcNotification[1].replace("%user%", name)
-                                    + "\\n```\\n"
-                                    + "```md\\n"
+                                    + "\n```\n"
+                                    + "```md\n"
                                     + DcNotification[2].replace("%address%", address)
-                                    + "\\n```\\n"
-                                    + "```md\\n"
+                                    + "\n```\n"
+                                    + "```md\n"
                                     + DcNotification[3].replace("%isocode%", isocode)
-                                    + "\\n```\\n"
-                                    + "```md\\n"
+                                    + "\n```\n"
+                                    + "```md\n"
                                     + DcNotification[4].replace("%server%", CacheConf.SERVER)
-                                    + "\\n```\\n"
+                                    + "\n```\n"
                             )
                             .setThumbnail("https://minotar.net/avatar/" + name + "/64")
                             .setFooter(CacheConf.FOOTER, null));

@@ -1,5 +1,7 @@
 package mc.chronantivpn.hu.webhook;
 
+import com.google.gson.JsonPrimitive;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -59,9 +61,9 @@ public class DiscordWebhook {
         }
     }
 
-    // Values go in verbatim, only quotes escaped
+    // A value as a JSON string, its quotes, backslashes and line breaks escaped
     private static String text(String value) {
-        return value == null ? null : "\"" + value.replace("\"", "\\\"") + "\"";
+        return value == null ? null : new JsonPrimitive(value).toString();
     }
 
     // Builds a JSON object of the key/value pairs whose value is not null, or null if there is none
