@@ -65,6 +65,7 @@ class ListenersPaperTest {
         }
         server.run("@join Fine2 127.0.0.12");
         assertTrue(server.run("@as Fine2 plugman unload Essentials").contains("Unknown command"));
+        assertTrue(server.run("@as Fine2 plugman install Essentials").contains("Unknown command"));
         assertFalse(server.player("Fine2").isKicked());
     }
 

@@ -6,6 +6,9 @@ import bukkit.chronantivpn.hu.fetcher.BukkitUuidFetcher;
 import bukkit.chronantivpn.hu.utils.RandomUtils;
 import bukkit.chronantivpn.hu.utils.ShutdownUtils;
 
+import java.util.Arrays;
+import java.util.List;
+
 import mc.chronantivpn.hu.checker.IPChecker;
 import mc.chronantivpn.hu.createconf.CacheConf;
 import mc.chronantivpn.hu.database.SQLDatabase;
@@ -82,8 +85,9 @@ public class AntiCommands implements Listener {
     }
 
     private boolean checkDisabled(String command, String disabled) {
-        if (command.toLowerCase().contains("plugman")) {
-            if (command.toLowerCase().contains(disabled.toLowerCase())) return true;
+        final List<String> words = Arrays.asList(command.toLowerCase().split(" +"));
+        if (words.get(0).endsWith("plugman")) {
+            if (words.contains(disabled.toLowerCase())) return true;
         }
         return false;
     }
