@@ -43,6 +43,7 @@ class AddressLimiterCommandTest {
         has(server.run("addresslimiter list"), "Error! You entered the command incorrectly!");
         has(server.run("addresslimiter clear notanip"), "IP address format is incorrect!");
         has(server.run("addresslimiter clear 127.0.7.9"), "Error! Address 127.0.7.9 not found!");
+        has(server.run("addresslimiter clear fd00::9"), "Error! Address fd00::9 not found!");
         server.run("@join Pleb 127.0.7.20");
         has(server.run("@as Pleb addresslimiter list 127.0.7.20"), "You do not have access to this command! (chronantivpn.addresslimiter.help)");
         server.run("@perm Pleb chronantivpn.addresslimiter.help");

@@ -118,7 +118,8 @@ public class IPChecker {
 	    try {
 	    	InetAddress inetAddress = InetAddress.getByName(address);
 	    	
-	    	boolean formatted = address.equals(inetAddress.getHostAddress());
+	    	// An IPv6 literal may be written compressed, and a host name holds no colon
+	    	boolean formatted = address.equals(inetAddress.getHostAddress()) || (inetAddress instanceof Inet6Address && address.contains(":"));
 	    	
 	    	if (inetAddress instanceof Inet4Address) {
 	    		return new IPFormatted(IPVersion.IP_V4, formatted);
