@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class DownloaderUtils {
 
@@ -32,9 +33,12 @@ public class DownloaderUtils {
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
                 ConsoleUtils.sendInfo("&3Info! &fDownloading library: &b" + url);
+                // Downloaded beside it first, so a broken download never stands as the jar
+                File part = new File(file.getPath() + ".part");
                 try (InputStream inputStream = new URL(url).openStream()) {
-                    Files.copy(inputStream, file.toPath());
+                    Files.copy(inputStream, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
+                Files.move(part.toPath(), file.toPath());
             }
             Method addURL = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
             addURL.setAccessible(true);
