@@ -71,7 +71,7 @@ public class LockMenu implements Listener {
             if (clicked == null || !clicked.hasItemMeta()) return;
             final String itemName = clicked.getItemMeta().getDisplayName();
             final int currentSelect = userSelects.getOrDefault(user, 0);
-            int slot = event.getSlot();
+            int slot = event.getRawSlot();
             if (itemName.equals(CacheConf.BLACKLIST_MENU_PREVIOUS)) {
                 if (currentSelect > 0) {
                     userSelects.put(user, currentSelect - 1);

@@ -7,8 +7,8 @@ import cord.chronantivpn.hu.Main;
 import cord.chronantivpn.hu.kick.KickMethods;
 import cord.chronantivpn.hu.utils.ShutdownUtils;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import mc.chronantivpn.hu.checker.UpdateChecker;
 
@@ -33,7 +33,7 @@ public class NickucAuthFixer implements Listener {
             ShutdownUtils.shutdown();
             throw new NullPointerException("NickucAuthFixer class failed to load!");
         }
-        authentications = new HashSet<>();
+        authentications = ConcurrentHashMap.newKeySet();
     }
 
     @EventHandler

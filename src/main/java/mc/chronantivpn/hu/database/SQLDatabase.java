@@ -21,8 +21,8 @@ import mc.chronantivpn.hu.utils.ShutdownUtils;
 public class SQLDatabase {
 
 	private final PlatformUtils PlatformUtils;
-	private boolean disableDatabase;
-	private Connection connection;
+	private volatile boolean disableDatabase;
+	private volatile Connection connection;
 	private String databaseUrl;
 	private String databaseUsername;
 	private String databasePassword;
@@ -76,6 +76,8 @@ public class SQLDatabase {
 			try {
 				if (connection != null && !connection.isClosed() && connection.isValid(3))
 					return true;
+				if (connection != null)
+					connection.close();
 			} catch (SQLException ignored) {
 			}
 			try {

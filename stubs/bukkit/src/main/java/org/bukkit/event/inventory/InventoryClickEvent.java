@@ -36,6 +36,11 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return slot;
     }
 
+    /** The stand-in clicks only the open (top) inventory, whose raw slots are its slots. */
+    public int getRawSlot() {
+        return slot;
+    }
+
     @Override
     public boolean isCancelled() {
         return cancel;
