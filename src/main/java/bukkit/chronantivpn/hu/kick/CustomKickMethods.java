@@ -77,7 +77,7 @@ public class CustomKickMethods {
 
         KickUtils cachedKick = kickCache.get(address);
         // A player with the permission of the cached kick goes through the checks himself
-        if (cachedKick != null && !(cachedKick.checkKick() && cachedKick.getPermission() != null && RandomUtils.hasPermission(user, cachedKick.getPermission()))) {
+        if (cachedKick != null && !(cachedKick.checkKick() && isPermissionGranted(user, cachedKick.getPermission()))) {
             if (cachedKick.checkKick()) {
                 handleKick(user, username, uuid, address, ColorUtils.getTranslateAlternateColorCodes(getPlaceholders(cachedKick.getReason(), username, uuid, address, isocode)));
             }
@@ -116,7 +116,7 @@ public class CustomKickMethods {
                 continue;
             }
 
-            if (isPermissionGranted(user, checkSection)) {
+            if (isPermissionGranted(user, checkSection.getString("Permission"))) {
                 continue;
             }
 
@@ -148,8 +148,7 @@ public class CustomKickMethods {
         }
     }
 
-    private boolean isPermissionGranted(Player user, ConfigurationSection checkSection) {
-        String checkPermission = checkSection.getString("Permission");
+    private boolean isPermissionGranted(Player user, String checkPermission) {
         if (checkPermission != null && RandomUtils.hasPermission(user, checkPermission)) {
             return true;
         }

@@ -85,7 +85,7 @@ public class CustomKickMethods {
 
 		final KickUtils cachedKick = this.kickCache.get(address);
 		// A player with the permission of the cached kick goes through the checks himself
-		if (cachedKick != null && !(cachedKick.checkKick() && cachedKick.getPermission() != null && this.RandomUtils.hasPermission(user, cachedKick.getPermission()))) {
+		if (cachedKick != null && !(cachedKick.checkKick() && this.isPermissionGranted(user, cachedKick.getPermission()))) {
 			if (cachedKick.checkKick()) {
 				this.handleKick(user, username, uuid, address, ColorUtils.getTranslateAlternateColorCodes(this.getPlaceholders(cachedKick.getReason(), username, uuid, address, isocode)));
 			}
@@ -131,7 +131,7 @@ public class CustomKickMethods {
 			}
 
 			final Configuration checkSection = checksSection.getSection(checkNumber);
-			if (this.isPermissionGranted(user, checkSection)) {
+			if (this.isPermissionGranted(user, checkSection.getString("Permission"))) {
 				continue;
 			}
 
@@ -164,8 +164,7 @@ public class CustomKickMethods {
 		}
 	}
 
-	private boolean isPermissionGranted(final ProxiedPlayer user, final Configuration checkSection) {
-		final String checkPermission = checkSection.getString("Permission");
+	private boolean isPermissionGranted(final ProxiedPlayer user, final String checkPermission) {
 		if (checkPermission != null && this.RandomUtils.hasPermission(user, checkPermission)) {
 			return true;
 		}
