@@ -92,7 +92,7 @@ public class Main extends JavaPlugin {
     private JsonFetcher JsonFetcher;
     private SocketFetcher SocketFetcher;
     private UuidFetcher UuidFetcher;
-    private mc.chronantivpn.hu.checker.IPChecker IPChecker;
+    private IPChecker IPChecker;
     private VPNChecker VPNChecker;
     private AddressLimiterChecker AddressLimiterChecker;
     private DiscordNotification DiscordNotification;
@@ -120,8 +120,6 @@ public class Main extends JavaPlugin {
 
     private boolean initialize() {
         MAIN = this;
-
-        if ((this) == null) return false;
 
         if ((FILE = this.getFile()) == null) return false;
         if ((DATA_FOLDER = this.getDataFolder()) == null) return false;
@@ -182,7 +180,7 @@ public class Main extends JavaPlugin {
         return this.UuidFetcher;
     }
 
-    public mc.chronantivpn.hu.checker.IPChecker getIPChecker() {
+    public IPChecker getIPChecker() {
         return this.IPChecker;
     }
 

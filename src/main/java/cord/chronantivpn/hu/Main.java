@@ -82,9 +82,6 @@ public class Main extends Plugin {
 
     private boolean initialize() {
         MAIN = this;
-        if (this == null) {
-            return false;
-        }
         FILE = getFile();
         if (FILE == null) {
             return false;
@@ -332,8 +329,8 @@ public class Main extends Plugin {
     }
 
     private void serverShutdown() {
-        final Boolean PLUGIN_DISABLED = CacheConf.PLUGIN_DISABLED;
-        if (PLUGIN_DISABLED != null && PLUGIN_DISABLED.booleanValue()) {
+        final Boolean disabled = CacheConf.PLUGIN_DISABLED;
+        if (disabled != null && disabled) {
             ShutdownUtils.shutdown();
         }
     }
