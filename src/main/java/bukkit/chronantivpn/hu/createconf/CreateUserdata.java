@@ -336,10 +336,7 @@ public class CreateUserdata {
             return true;
         } catch (final IOException ex) {
             sendError(
-                    new StringBuilder()
-                            .append("&cError! &eThe userdata file cannot be saved: &5")
-                            .append(file.getPath())
-                            .toString(),
+                    "&cError! &eThe userdata file cannot be saved: &5" + file.getPath(),
                     ex);
             return false;
         }
@@ -381,10 +378,7 @@ public class CreateUserdata {
     private FileConfiguration getConf(final FileConfiguration conf, final File file) {
         if (!file.exists()) {
             sendError(
-                    new StringBuilder()
-                            .append("&cError! &eFile does not exist: &5")
-                            .append(file.getPath())
-                            .toString(),
+                    "&cError! &eFile does not exist: &5" + file.getPath(),
                     null);
             return null;
         }
@@ -429,11 +423,7 @@ public class CreateUserdata {
         final List<String> list = DataConverter.getConverter(value);
         if (list == null) {
             sendError(
-                    new StringBuilder()
-                            .append("&cError! &eTextlist &6'")
-                            .append(sectionName)
-                            .append("' &eis not a textlist!")
-                            .toString(),
+                    "&cError! &eTextlist &6'" + sectionName + "' &eis not a textlist!",
                     null);
             return null;
         }
@@ -448,11 +438,7 @@ public class CreateUserdata {
      * @param sectionName - Path to the value we want to get.
      ***/
     public ConfigurationSection getSection(final ConfigurationSection section, final String sectionName) {
-        final String error = new StringBuilder()
-                .append("&cError! &eSection &6'")
-                .append(sectionName)
-                .append("' &eis not a section!")
-                .toString();
+        final String error = "&cError! &eSection &6'" + sectionName + "' &eis not a section!";
         return (ConfigurationSection) getValue(section, sectionName, error, ConfigurationSection.class);
     }
 
@@ -464,11 +450,7 @@ public class CreateUserdata {
      * @param sectionName - Path to the value we want to get.
      ***/
     public String getText(final ConfigurationSection section, final String sectionName) {
-        final String error = new StringBuilder()
-                .append("&cError! &eText &6'")
-                .append(sectionName)
-                .append("' &eis not a text!")
-                .toString();
+        final String error = "&cError! &eText &6'" + sectionName + "' &eis not a text!";
         return (String) getValue(section, sectionName, error, String.class);
     }
 
@@ -601,11 +583,7 @@ public class CreateUserdata {
     public synchronized String getBlacklist() {
         return this.usernames.isEmpty()
                 ? CacheConf.NO_ONE_IS_ON_THE_BLACKLIST
-                : new StringBuilder()
-                        .append("§3")
-                        .append(String.join("§f, §3", this.usernames))
-                        .append("§f.")
-                        .toString();
+                : "§3" + String.join("§f, §3", this.usernames) + "§f.";
     }
 
     /***
@@ -740,11 +718,7 @@ public class CreateUserdata {
                         checkAddressBlocked,
                         (successfulCallback) -> {
                             if (!successfulCallback.booleanValue()) {
-                                ConsoleUtils.sendError(new StringBuilder()
-                                        .append("&8[&3»&8] &b")
-                                        .append(username)
-                                        .append(" &fdata could not be saved, so we did not kick them!")
-                                        .toString());
+                                ConsoleUtils.sendError("&8[&3»&8] &b" + username + " &fdata could not be saved, so we did not kick them!");
                             }
                         },
                         true)) {
@@ -762,11 +736,7 @@ public class CreateUserdata {
                     (successfulCallback) -> {
 
                         if (!successfulCallback.booleanValue()) {
-                            ConsoleUtils.sendError(new StringBuilder()
-                                    .append("&8[&3»&8] &b")
-                                    .append(username)
-                                    .append(" &fdata could not be saved, so we did not kick them!")
-                                    .toString());
+                            ConsoleUtils.sendError("&8[&3»&8] &b" + username + " &fdata could not be saved, so we did not kick them!");
                         }
                     },
                     true)) {
@@ -915,11 +885,11 @@ public class CreateUserdata {
 
         if (this.confProtection != null) {
             final String confUsername = getText(this.confProtection,
-                    new StringBuilder().append(username).append(".username").toString());
+                    username + ".username");
             final String confUuid = getText(this.confProtection,
-                    new StringBuilder().append(username).append(".uuid").toString());
+                    username + ".uuid");
             final List<String> confAddress = getTextList(this.confProtection,
-                    new StringBuilder().append(username).append(".address").toString());
+                    username + ".address");
 
             if (confUsername != null
                     && confUuid != null
@@ -983,11 +953,7 @@ public class CreateUserdata {
         final LinkedHashSet<String> whitelisted = getNameIPGuards();
         return whitelisted.isEmpty()
                 ? CacheConf.NO_ONE_IS_ON_THE_PROTECTION
-                : new StringBuilder()
-                        .append("§3")
-                        .append(String.join("§f, §3", whitelisted))
-                        .append("§f.")
-                        .toString();
+                : "§3" + String.join("§f, §3", whitelisted) + "§f.";
     }
 
     /***
@@ -1023,20 +989,11 @@ public class CreateUserdata {
                         // Variables for verification.
                         // -----
                         final String confUsername = getText(this.confProtection,
-                                new StringBuilder()
-                                        .append(sectionUsername)
-                                        .append(".username")
-                                        .toString());
+                                sectionUsername + ".username");
                         final String confUuid = getText(this.confProtection,
-                                new StringBuilder()
-                                        .append(sectionUsername)
-                                        .append(".uuid")
-                                        .toString());
+                                sectionUsername + ".uuid");
                         final List<String> confAddress = getTextList(this.confProtection,
-                                new StringBuilder()
-                                        .append(sectionUsername)
-                                        .append(".address")
-                                        .toString());
+                                sectionUsername + ".address");
 
                         // -----
                         // Username comparison.
@@ -1109,22 +1066,13 @@ public class CreateUserdata {
     public boolean setGuard(final String username, final String uuid, final String address) {
         if (this.confProtection != null) {
             this.confProtection
-                    .set(new StringBuilder()
-                            .append(username)
-                            .append(".username")
-                            .toString(), username);
+                    .set(username + ".username", username);
             this.confProtection
-                    .set(new StringBuilder()
-                            .append(username)
-                            .append(".uuid")
-                            .toString(), uuid);
+                    .set(username + ".uuid", uuid);
 
             List<String> addresses = getTextList(
                     this.confProtection,
-                    new StringBuilder()
-                            .append(username)
-                            .append(".address")
-                            .toString());
+                    username + ".address");
             if (addresses == null) {
                 addresses = new ArrayList<String>();
             }
@@ -1133,10 +1081,7 @@ public class CreateUserdata {
             }
 
             this.confProtection
-                    .set(new StringBuilder()
-                            .append(username)
-                            .append(".address")
-                            .toString(), addresses);
+                    .set(username + ".address", addresses);
             return saveProtection();
         }
         return false;
@@ -1171,15 +1116,9 @@ public class CreateUserdata {
     public boolean removeGuard(final String username) {
         if (this.confProtection != null && this.confProtection.isSet(username)) {
 
-            this.confProtection.set(new StringBuilder()
-                    .append(username)
-                    .append(".username").toString(), null);
-            this.confProtection.set(new StringBuilder()
-                    .append(username)
-                    .append(".uuid").toString(), null);
-            this.confProtection.set(new StringBuilder()
-                    .append(username)
-                    .append(".address").toString(), null);
+            this.confProtection.set(username + ".username", null);
+            this.confProtection.set(username + ".uuid", null);
+            this.confProtection.set(username + ".address", null);
             this.confProtection.set(username, null);
 
             return saveProtection();
@@ -1224,10 +1163,7 @@ public class CreateUserdata {
         } else if (this.confProtection != null && this.confProtection.isSet(username)) {
 
             List<String> addresses = getTextList(this.confProtection,
-                    new StringBuilder()
-                            .append(username)
-                            .append(".address")
-                            .toString());
+                    username + ".address");
             if (addresses == null) {
                 addresses = new ArrayList<String>();
             }
@@ -1238,15 +1174,9 @@ public class CreateUserdata {
             }
 
             if (addresses.isEmpty()) {
-                this.confProtection.set(new StringBuilder()
-                        .append(username)
-                        .append(".username").toString(), null);
-                this.confProtection.set(new StringBuilder()
-                        .append(username)
-                        .append(".uuid").toString(), null);
-                this.confProtection.set(new StringBuilder()
-                        .append(username)
-                        .append(".address").toString(), null);
+                this.confProtection.set(username + ".username", null);
+                this.confProtection.set(username + ".uuid", null);
+                this.confProtection.set(username + ".address", null);
                 this.confProtection.set(username, null);
 
                 final boolean checkRemoved = saveProtection();
@@ -1256,9 +1186,7 @@ public class CreateUserdata {
                 return checkRemoved;
             }
 
-            this.confProtection.set(new StringBuilder()
-                    .append(username)
-                    .append(".address").toString(), addresses);
+            this.confProtection.set(username + ".address", addresses);
 
             final boolean checkRemoved = saveProtection();
             this.randomUtils.sendUser(sender, checkRemoved

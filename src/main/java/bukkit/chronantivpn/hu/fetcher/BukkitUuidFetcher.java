@@ -49,10 +49,10 @@ public class BukkitUuidFetcher {
     private static void confOfflineUuid(FileConfiguration conf, String username, String uuid) {
         if (username != null && uuid != null) {
             if (isUuidConf(conf, username)) {
-                RandomUtils.sendConsoleError(new StringBuilder("&cError! &5").append(username).append(" &cUUID has been saved already!").append("\n&f &8» &fSaved UUID: &b").append(getConfUuid(conf, username)).append("\n&f &8» &fUnsaved UUID: &b").append(uuid).toString(), null, false);
+                RandomUtils.sendConsoleError("&cError! &5" + username + " &cUUID has been saved already!" + "\n&f &8» &fSaved UUID: &b" + getConfUuid(conf, username) + "\n&f &8» &fUnsaved UUID: &b" + uuid, null, false);
                 return;
             }
-            RandomUtils.sendConsoleError(new StringBuilder("&8[&3»&8] &fUUID &b'").append(uuid).append("' &ffor value &b'").append(username).append("' &fretrieved and conf successfully!").toString(), null, false);
+            RandomUtils.sendConsoleError("&8[&3»&8] &fUUID &b'" + uuid + "' &ffor value &b'" + username + "' &fretrieved and conf successfully!", null, false);
             saveConf(conf, username, uuid);
             return;
         }

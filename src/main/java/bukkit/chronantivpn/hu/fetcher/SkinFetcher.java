@@ -112,6 +112,6 @@ public class SkinFetcher {
         return CacheConf.DEFAULT_SKIN;
     }
     public static String getWebsiteUrl(String uuid) {
-        return new StringBuilder("https://sessionserver.mojang.com/session/minecraft/profile/").append(uuid).toString();
+        return "https://sessionserver.mojang.com/session/minecraft/profile/" + uuid;
     }
 }

@@ -196,7 +196,7 @@ public class CustomKickMethods {
 
     private void handleKick(Player user, String username, String uuid, String address, String reason) {
         if (RandomUtils.disconnect(user, reason)) {
-            ConsoleUtils.sendInfo(new StringBuilder("&8[&5Notification&8] &e").append(username).append(" &8(&c").append(address).append("&8) &fkick successful: &b").append(reason).toString());
+            ConsoleUtils.sendInfo("&8[&5Notification&8] &e" + username + " &8(&c" + address + "&8) &fkick successful: &b" + reason);
         }
     }
 

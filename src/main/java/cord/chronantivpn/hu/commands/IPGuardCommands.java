@@ -263,7 +263,7 @@ public class IPGuardCommands extends Command implements TabExecutor {
         }
 
         String subCommand = args[0];
-        boolean checkPermission = randomUtils.hasPermission(sender, new StringBuilder().append("chronantivpn.protection.").append(subCommand).toString());
+        boolean checkPermission = randomUtils.hasPermission(sender, "chronantivpn.protection." + subCommand);
 
         if (checkCommandSize == 3) {
             if (CheckSubCommands.checkSubCommands(subCommand, subCommandsThreeArgs) && checkPermission) {

@@ -290,7 +290,7 @@ public class CreateUserdata {
 
 		final List<String> list = DataConverter.getConverter(value);
 		if (list == null) {
-			sendError(new StringBuilder("&cError! &eTextlist &6'").append(sectionName).append("' &eis not a textlist!").toString(), null);
+			sendError("&cError! &eTextlist &6'" + sectionName + "' &eis not a textlist!", null);
 			return null;
 		}
 		
@@ -298,12 +298,12 @@ public class CreateUserdata {
 	}
   
 	public Configuration getSection(final Configuration section, final String sectionName) {
-		final String error = new StringBuilder("&cError! &eSection &6'").append(sectionName).append("' &eis not a section!").toString();
+		final String error = "&cError! &eSection &6'" + sectionName + "' &eis not a section!";
 		return getValue(section, sectionName, error, Configuration.class);
 	}
 
 	public String getText(final Configuration section, final String sectionName) {
-		final String error = new StringBuilder("&cError! &eText &6'").append(sectionName).append("' &eis not a text!").toString();
+		final String error = "&cError! &eText &6'" + sectionName + "' &eis not a text!";
 		return getValue(section, sectionName, error, String.class);
 	}
 
@@ -368,7 +368,7 @@ public class CreateUserdata {
 	}
 
 	public synchronized String getBlacklist() {
-		return usernames.isEmpty() ? CacheConf.NO_ONE_IS_ON_THE_BLACKLIST : new StringBuilder("§3").append(String.join("§f, §3", usernames)).append("§f.").toString();
+		return usernames.isEmpty() ? CacheConf.NO_ONE_IS_ON_THE_BLACKLIST : "§3" + String.join("§f, §3", usernames) + "§f.";
 	}
 
 	public boolean getBlacklist(final Consumer<String> consumer) {
@@ -432,7 +432,7 @@ public class CreateUserdata {
 			if (SQLDatabase.disableDatabase()) {
 				if (!userdataCreate(conf, username, uuid, address, reason, checkAddressBlocked, successful -> {
 					if (!successful) {
-						ConsoleUtils.sendError(new StringBuilder("&8[&3»&8] &b").append(username).append(" &fdata could not be saved, so we did not kick them!").toString());
+						ConsoleUtils.sendError("&8[&3»&8] &b" + username + " &fdata could not be saved, so we did not kick them!");
 					}
 				})) {
 					ConsoleUtils.sendError("&8[&3»&8] &bData could not be saved, so we did not kick them!");
@@ -440,7 +440,7 @@ public class CreateUserdata {
 			} else {
 				if (!SQLDatabase.setBlacklist(username, uuid, address, reason, checkAddressBlocked, successful -> {
 					if (!successful) {
-						ConsoleUtils.sendError(new StringBuilder("&8[&3»&8] &b").append(username).append(" &fdata could not be saved, so we did not kick them!").toString());
+						ConsoleUtils.sendError("&8[&3»&8] &b" + username + " &fdata could not be saved, so we did not kick them!");
 					}
 				}, true)) {
 					ConsoleUtils.sendError("&8[&3»&8] &bData could not be saved, so we did not kick them!");
@@ -514,9 +514,9 @@ public class CreateUserdata {
 
 	public String[] getIPGuard(final String username) {
 		if (confProtection != null && confProtection.contains(username)) {
-			final String confUsername = getText(confProtection, new StringBuilder(String.valueOf(username)).append(".username").toString());
-			final String confUuid = getText(confProtection, new StringBuilder(String.valueOf(username)).append(".uuid").toString());
-			final List<String> confAddress = getTextList(confProtection, new StringBuilder(String.valueOf(username)).append(".address").toString());
+			final String confUsername = getText(confProtection, username + ".username");
+			final String confUuid = getText(confProtection, username + ".uuid");
+			final List<String> confAddress = getTextList(confProtection, username + ".address");
 			if (confUsername != null && confUuid != null && confAddress != null) {
 				return convertToArray("true", confUsername, confUuid, String.join(", ", confAddress));
 			}
@@ -544,7 +544,7 @@ public class CreateUserdata {
 
 	public String getFormatIPGuard() {
 		final LinkedHashSet<String> whitelisted = getNameIPGuards();
-		return whitelisted.isEmpty() ? CacheConf.NO_ONE_IS_ON_THE_PROTECTION : new StringBuilder("§3").append(String.join("§f, §3", whitelisted)).append("§f.").toString();
+		return whitelisted.isEmpty() ? CacheConf.NO_ONE_IS_ON_THE_PROTECTION : "§3" + String.join("§f, §3", whitelisted) + "§f.";
 	}
 
 	public boolean getFormatIPGuard(final Consumer<String> consumer) {
@@ -554,9 +554,9 @@ public class CreateUserdata {
 	public Tristate checkIPGuard(final String username, final String uuid, final String address) {
 		if (confProtection != null) {
 			final boolean checkIPGuard = confProtection.getKeys().stream().anyMatch(sectionUsername -> {
-				final String confUsername = getText(confProtection, new StringBuilder(String.valueOf(sectionUsername)).append(".username").toString());
-				final String confUuid = getText(confProtection, new StringBuilder(String.valueOf(sectionUsername)).append(".uuid").toString());
-				final List<String> confAddress = getTextList(confProtection, new StringBuilder(String.valueOf(sectionUsername)).append(".address").toString());
+				final String confUsername = getText(confProtection, sectionUsername + ".username");
+				final String confUuid = getText(confProtection, sectionUsername + ".uuid");
+				final List<String> confAddress = getTextList(confProtection, sectionUsername + ".address");
 
 				if (confUsername != null && confUsername.equals(username)) {
 					if (confAddress != null && !confAddress.contains(address)) {
@@ -589,17 +589,17 @@ public class CreateUserdata {
 
 	public boolean setGuard(final String username, final String uuid, final String address) {
 		if (confProtection != null) {
-			confProtection.set(new StringBuilder(String.valueOf(username)).append(".username").toString(), username);
-			confProtection.set(new StringBuilder(String.valueOf(username)).append(".uuid").toString(), uuid);
+			confProtection.set(username + ".username", username);
+			confProtection.set(username + ".uuid", uuid);
 
-			List<String> addresses = getTextList(confProtection, new StringBuilder(String.valueOf(username)).append(".address").toString());
+			List<String> addresses = getTextList(confProtection, username + ".address");
 			if (addresses == null) {
 				addresses = new ArrayList<>();
 			}
 			if (!addresses.contains(address)) {
 				addresses.add(address);
 			}
-			confProtection.set(new StringBuilder(String.valueOf(username)).append(".address").toString(), addresses);
+			confProtection.set(username + ".address", addresses);
 
 			return saveProtection();
 		}
@@ -615,9 +615,9 @@ public class CreateUserdata {
 
 	public boolean removeGuard(final String username) {
 		if (confProtection != null && confProtection.contains(username)) {
-			confProtection.set(new StringBuilder(String.valueOf(username)).append(".username").toString(), null);
-			confProtection.set(new StringBuilder(String.valueOf(username)).append(".uuid").toString(), null);
-			confProtection.set(new StringBuilder(String.valueOf(username)).append(".address").toString(), null);
+			confProtection.set(username + ".username", null);
+			confProtection.set(username + ".uuid", null);
+			confProtection.set(username + ".address", null);
 			confProtection.set(username, null);
 
 			return saveProtection();
@@ -640,7 +640,7 @@ public class CreateUserdata {
 		}
 
 		if (confProtection != null && confProtection.contains(username)) {
-			List<String> addresses = getTextList(confProtection, new StringBuilder(String.valueOf(username)).append(".address").toString());
+			List<String> addresses = getTextList(confProtection, username + ".address");
 			if (addresses == null) {
 				addresses = new ArrayList<>();
 			}
@@ -650,9 +650,9 @@ public class CreateUserdata {
 			}
 
 			if (addresses.isEmpty()) {
-				confProtection.set(new StringBuilder(String.valueOf(username)).append(".username").toString(), null);
-				confProtection.set(new StringBuilder(String.valueOf(username)).append(".uuid").toString(), null);
-				confProtection.set(new StringBuilder(String.valueOf(username)).append(".address").toString(), null);
+				confProtection.set(username + ".username", null);
+				confProtection.set(username + ".uuid", null);
+				confProtection.set(username + ".address", null);
 				confProtection.set(username, null);
 
 				final boolean checkRemoved = saveProtection();
@@ -660,7 +660,7 @@ public class CreateUserdata {
 				return checkRemoved;
 			}
 
-			confProtection.set(new StringBuilder(String.valueOf(username)).append(".address").toString(), addresses);
+			confProtection.set(username + ".address", addresses);
 			
 			final boolean checkRemoved = saveProtection();
 			RandomUtils.sendUser(sender, checkRemoved ? CacheConf.USER_REMOVED_FROM_PROTECTION_SUCCESSFULLY.replace("%username%", username) : CacheConf.IP_ADDRESS_NOT_UNDER_PROTECTION.replace("%address%", address));

@@ -65,10 +65,7 @@ public class MOTD implements Listener {
     }
     
     public static String getMOTD() {
-    	return new StringBuilder(String.valueOf(CacheConf.MOTD_ONE_LINE))
-    		.append("\n")
-    		.append(CacheConf.MOTD_TWO_LINE)
-    		.toString();
+    	return CacheConf.MOTD_ONE_LINE + "\n" + CacheConf.MOTD_TWO_LINE;
     }
     
     private static String getHostAddress(final InetAddress inetAddress) {

@@ -53,8 +53,6 @@ public class AddressLimiterChecker {
 		List<String> usernames = getNameList(address);
 		
 		return usernames.isEmpty() ? CacheConf.UNKNOWN : 
-			new StringBuilder().append("§3")
-				.append(String.join("§f, §3", usernames))
-				.append("§f.").toString();
+			"§3" + String.join("§f, §3", usernames) + "§f.";
 	}
 }

@@ -35,9 +35,7 @@ public class UpdateChecker {
 	}
 	
 	public String getWebsiteUrl(final int id) {
-		return new StringBuilder()
-			.append("https://api.spigotmc.org/legacy/update.php?resource=")
-			.append(id).toString();
+		return "https://api.spigotmc.org/legacy/update.php?resource=" + id;
 	}
 	
 	public boolean getNewVersion(final String website, final Consumer<String> consumer) {
@@ -65,9 +63,7 @@ public class UpdateChecker {
 	    		if (responseCode == 200) {
 	    	    	return handleResponse(connection);
 	    	    } else {
-	    		    PlatformUtils.sendError(new StringBuilder()
-	    		    .append("&cError! &cThe website is in an unstable state: &5")
-	    		    .append(responseCode).toString());
+	    		    PlatformUtils.sendError("&cError! &cThe website is in an unstable state: &5" + responseCode);
 	    		    
 	    	    	return CacheConf.UNKNOWN;
 	    	    }
@@ -118,17 +114,17 @@ public class UpdateChecker {
 	
 	public void getVersionChecker(final Object user, final String name, final int id) {
 		getNewVersion(getWebsiteUrl(id), newVersion -> {
-			String currentVersion = new StringBuilder().append("v").append(PlatformUtils.getCurrentVersion()).toString();
+			String currentVersion = "v" + PlatformUtils.getCurrentVersion();
 			
     	    if (!newVersion.equals(CacheConf.UNKNOWN) && !newVersion.equals(currentVersion)) {
         		send(user, "§f");
-        		send(user, new StringBuilder().append("§2§lInfo! §a").append(name).append(" new version found!").toString());
-        		send(user, new StringBuilder().append("§f §8» §fNew version: §e").append(newVersion).toString());
-        		send(user, new StringBuilder().append("§f §8» §fCurrent version: §e").append(currentVersion).toString());
+        		send(user, "§2§lInfo! §a" + name + " new version found!");
+        		send(user, "§f §8» §fNew version: §e" + newVersion);
+        		send(user, "§f §8» §fCurrent version: §e" + currentVersion);
         		send(user, "§f");
         	} else if (user == null) {
     	        ConsoleUtils.sendInfo("§f");
-        		ConsoleUtils.sendInfo(new StringBuilder().append("&2Info! &a").append(name).append(" new version not found!").toString());
+        		ConsoleUtils.sendInfo("&2Info! &a" + name + " new version not found!");
     	        ConsoleUtils.sendInfo("§f");
     	    }
 		});
