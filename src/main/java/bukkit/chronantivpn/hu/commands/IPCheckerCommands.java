@@ -61,9 +61,7 @@ public class IPCheckerCommands implements CommandExecutor {
         }
 
         final String address = split[0];
-        final boolean unresolved = isUnresolved(sender, address);
-
-        if(unresolved) return true;
+        if(isUnresolved(sender, address)) return true;
 
         handleAddressCheck(sender, address);
 

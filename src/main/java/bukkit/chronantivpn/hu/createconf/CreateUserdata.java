@@ -439,7 +439,7 @@ public class CreateUserdata {
      ***/
     public ConfigurationSection getSection(final ConfigurationSection section, final String sectionName) {
         final String error = "&cError! &eSection &6'" + sectionName + "' &eis not a section!";
-        return (ConfigurationSection) getValue(section, sectionName, error, ConfigurationSection.class);
+        return getValue(section, sectionName, error, ConfigurationSection.class);
     }
 
     /***
@@ -451,7 +451,7 @@ public class CreateUserdata {
      ***/
     public String getText(final ConfigurationSection section, final String sectionName) {
         final String error = "&cError! &eText &6'" + sectionName + "' &eis not a text!";
-        return (String) getValue(section, sectionName, error, String.class);
+        return getValue(section, sectionName, error, String.class);
     }
 
     /***
@@ -847,9 +847,7 @@ public class CreateUserdata {
      * @param username - The player.
      ***/
     public synchronized boolean avaliableUserdata(final FileConfiguration conf, final String username) {
-        return getSection(conf, username) != null
-                ? true
-                : false;
+        return getSection(conf, username) != null;
     }
 
     /***

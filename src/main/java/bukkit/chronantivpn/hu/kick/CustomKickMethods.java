@@ -140,8 +140,7 @@ public class CustomKickMethods {
 
             boolean JsonWhitelistMode = checkSection.getBoolean("Json-Whitelist", true);
 
-            boolean JsonThread = JsonFetcher.fetchJson(url, Json -> handleJsonTasks(user, username, uuid, address, isocode, reason, Json, JsonWhitelistMode, JsonPath, JsonCheck, checkSection), true);
-            if (!JsonThread) {
+            if (!JsonFetcher.fetchJson(url, Json -> handleJsonTasks(user, username, uuid, address, isocode, reason, Json, JsonWhitelistMode, JsonPath, JsonCheck, checkSection), true)) {
                 handleKickSynchronously(user, username, uuid, address, "Failed to initiate Json fetch!");
                 return;
             }

@@ -137,8 +137,7 @@ public class BlacklistMenu {
             return heads.get(username);
 
         final ItemStack item = getHead();
-        final ItemMeta itemMeta = item.getItemMeta();
-        final SkullMeta meta = (SkullMeta) itemMeta;
+        final SkullMeta meta = (SkullMeta) item.getItemMeta();
         meta.setOwner(username);
         final GameProfile profile = new GameProfile(UUID.randomUUID(), username);
         profile.getProperties().put("textures", new Property("textures", skin, null));

@@ -170,8 +170,7 @@ public class RandomUtils {
         try {
             Object result = getOnlineUsersMethod.invoke(server);
             if (result instanceof Iterable) {
-                final Iterable<?> iterable = (Iterable<?>) result;
-                for (Object user : iterable) {
+                for (Object user : (Iterable<?>) result) {
                     if (user instanceof Player) {
                         users.add((Player) user);
                     }

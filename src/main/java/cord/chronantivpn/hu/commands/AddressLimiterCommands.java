@@ -109,8 +109,7 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
      * Validates the provided address and checks if address limiting is enabled.
      */
     private boolean checkCommands(final CommandSender sender, final String address) {
-        boolean unresolved = isUnresolved(sender, address);
-        if (unresolved) return true;
+        if (isUnresolved(sender, address)) return true;
         if (!CacheConf.ADDRESS_LIMITER_CHECK) {
             randomUtils.sendUser(sender, CacheConf.ADDRESS_LIMITER_DISABLED); // Address limiter check disabled.
             return true;

@@ -102,8 +102,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
 		final String subCommand = split[0].toLowerCase();
 		final boolean checkCommandIncorrect = (checkCommandSize == 2);
 		checkPermission = "chronantivpn.blacklist." + subCommand;
-		final String subCommandKey = subCommand;
-		switch (subCommandKey) {
+		switch (subCommand) {
 		case "add":
 			if (this.checkPermissionAndCommand(sender, checkPermission, (checkCommandSize >= 2))) {
 				this.handleAddCommand(sender, checkCommandSize, split);

@@ -108,8 +108,7 @@ public class IPCheckerCommands extends Command implements TabExecutor {
 		}
 
 		final String address = split[0];
-		final boolean unresolved = this.isUnresolved(sender, address);
-		if (unresolved) {
+		if (this.isUnresolved(sender, address)) {
 			return;
 		}
 

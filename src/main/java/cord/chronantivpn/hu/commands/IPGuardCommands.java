@@ -254,7 +254,7 @@ public class IPGuardCommands extends Command implements TabExecutor {
                 subCommands.add("remove");
             }
             if (randomUtils.hasPermission(sender, "chronantivpn.protection.check")) {
-                subCommands.add("check");;
+                subCommands.add("check");
             }
             if (randomUtils.hasPermission(sender, "chronantivpn.protection.list")) {
                 subCommands.add("list");
