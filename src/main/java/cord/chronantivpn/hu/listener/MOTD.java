@@ -14,6 +14,7 @@ import mc.chronantivpn.hu.state.Tristate;
 import net.md_5.bungee.api.event.ProxyPingEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 public class MOTD implements Listener {
 	
@@ -31,7 +32,7 @@ public class MOTD implements Listener {
 		}
     }
     
-    @EventHandler(priority = 64)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onMOTD(final ProxyPingEvent event) {
 	    if (!CacheConf.LOCALHOST && CacheConf.MOTD_ENABLED) {
 	    	String address = getHostAddress(event.getConnection().getAddress().getAddress());
