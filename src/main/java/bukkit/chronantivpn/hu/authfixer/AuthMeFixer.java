@@ -45,12 +45,12 @@ public class AuthMeFixer implements Listener {
     }
 
     @EventHandler
-    public void onAuthentication1(LoginEvent event) {
+    public void onLogin(LoginEvent event) {
         createCheckVPN(event.getPlayer());
     }
 
     @EventHandler
-    public void onAuthentication2(RegisterEvent event) {
+    public void onRegister(RegisterEvent event) {
         createCheckVPN(event.getPlayer());
     }
 

@@ -46,16 +46,16 @@ public class AddressLimiterCommands implements CommandExecutor {
         }
 
         final String subCommand = split[0].toLowerCase();
-        final boolean checkCommandIncorrect = checkCommandSize == 2;
-        final String address = checkCommandIncorrect ? split[1] : null;
+        final boolean checkCommandCorrect = checkCommandSize == 2;
+        final String address = checkCommandCorrect ? split[1] : null;
 
         checkPermission = "chronantivpn.addresslimiter." + subCommand;
         switch (subCommand) {
             case "list" -> {
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) handleListCommand(sender, address);
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) handleListCommand(sender, address);
             }
             case "clear" -> {
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) handleClearCommand(sender, address);
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) handleClearCommand(sender, address);
             }
             default -> randomUtils.sendUser(sender, CacheConf.YOU_ENTERED_THE_COMMAND_INCORRECTLY, false);
         }

@@ -64,7 +64,7 @@ public class BlacklistCommands implements CommandExecutor {
         }
 
         String subCommand = split[0].toLowerCase();
-        boolean checkCommandIncorrect = checkCommandSize == 2;
+        boolean checkCommandCorrect = checkCommandSize == 2;
         checkPermission = "chronantivpn.blacklist." + subCommand;
 
         switch (subCommand) {
@@ -75,10 +75,10 @@ public class BlacklistCommands implements CommandExecutor {
                 if (checkPermissionAndCommand(sender, checkPermission, checkCommandSize >= 2)) handleAddCommand(sender, checkCommandSize, split);
             }
             case "remove" -> {
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) handleRemoveCommand(sender, split[1]);
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) handleRemoveCommand(sender, split[1]);
             }
             case "check" -> {
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) handleCheckCommand(sender, split[1]);
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) handleCheckCommand(sender, split[1]);
             }
             case "list" -> {
                 if (checkPermissionAndCommand(sender, checkPermission, checkCommandSize == 1)) handleListCommand(sender);

@@ -84,8 +84,8 @@ public class IPGuardCommands implements CommandExecutor {
                         if(this.uuidFetcher.isUnresolved(uuid)) {
                             this.randomUtils.sendUser(sender, CacheConf.THE_RETRIEVAL_OF_THE_UUID_WAS_UNSUCCESSFUL, false);
                         } else {
-                            final boolean success = setGuard(username, uuid, address, success2 -> {
-                                if(success2) {
+                            final boolean success = setGuard(username, uuid, address, saved -> {
+                                if(saved) {
                                     this.randomUtils.disconnect(this.randomUtils.getUser(bedrockUsername), CacheConf.THE_CHARACTER_IS_PROTECTED_RECONNECT);
                                     this.randomUtils.sendUser(sender, CacheConf.PLAYER_SUCCESSFULLY_PROTECTED.replace("%username%", username).replace("%address%", address), false);
                                 } else {
@@ -119,7 +119,7 @@ public class IPGuardCommands implements CommandExecutor {
 
                     if(!this.uuidFetcher.isValidName(sender, username, true)) return true;
 
-                    final boolean success = removeGuard(sender, username, address, success2 -> {}, true);
+                    final boolean success = removeGuard(sender, username, address, removed -> {}, true);
 
                     if(!success) this.randomUtils.sendUser(sender, "§cError! §cCalled the §5'removeGuard()' §cmethod incorrectly!", false);
                 } else {

@@ -37,12 +37,12 @@ public class NickucAuthFixer implements Listener {
     }
 
     @EventHandler
-    public void onAuthentication1(final LoginEvent event) {
+    public void onLogin(final LoginEvent event) {
         createCheckVPN(event.getPlayer());
     }
 
     @EventHandler
-    public void onAuthentication2(final RegisterEvent event) {
+    public void onRegister(final RegisterEvent event) {
         createCheckVPN(event.getPlayer());
     }
 

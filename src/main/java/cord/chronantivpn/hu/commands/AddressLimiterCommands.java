@@ -66,20 +66,20 @@ public class AddressLimiterCommands extends Command implements TabExecutor {
 
         final String subCommand = split[0].toLowerCase();
         String address = null;
-        final boolean checkCommandIncorrect = checkCommandSize == 2;
+        final boolean checkCommandCorrect = checkCommandSize == 2;
 
-        if (checkCommandIncorrect)
+        if (checkCommandCorrect)
             address = split[1];
 
         checkPermission = "chronantivpn.addresslimiter." + subCommand;
         switch (subCommand) {
             case "list":
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     handleListCommand(sender, address);
                 }
                 return;
             case "clear":
-                if (checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+                if (checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
                     handleClearCommand(sender, address);
                 }
                 return;

@@ -100,7 +100,7 @@ public class BlacklistCommands extends Command implements TabExecutor {
 		}
 
 		final String subCommand = split[0].toLowerCase();
-		final boolean checkCommandIncorrect = (checkCommandSize == 2);
+		final boolean checkCommandCorrect = (checkCommandSize == 2);
 		checkPermission = "chronantivpn.blacklist." + subCommand;
 		switch (subCommand) {
 		case "add":
@@ -110,13 +110,13 @@ public class BlacklistCommands extends Command implements TabExecutor {
 			return;
 
 		case "remove":
-			if (this.checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+			if (this.checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
 				this.handleRemoveCommand(sender, split[1]);
 			}
 			return;
 
 		case "check":
-			if (this.checkPermissionAndCommand(sender, checkPermission, checkCommandIncorrect)) {
+			if (this.checkPermissionAndCommand(sender, checkPermission, checkCommandCorrect)) {
 				this.handleCheckCommand(sender, split[1]);
 			}
 			return;

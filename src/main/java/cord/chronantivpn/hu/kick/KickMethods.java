@@ -273,22 +273,22 @@ public class KickMethods {
         String name = user.getName();
 
         //Validate name
-        String geyser = NameValidation.getUsername(name, true);
+        String username = NameValidation.getUsername(name, true);
 
-        if (!uuidFetcher.isValidName(user, geyser, false)) {
+        if (!uuidFetcher.isValidName(user, username, false)) {
 
             randomUtils.disconnect(user, INCORRECT_USERNAME);
 
             return;
         }
 
-        if (!CordUuidFetcher.getOnlineUuid(user, uuid -> handleUuidTasks(user, geyser, uuid))) {
+        if (!CordUuidFetcher.getOnlineUuid(user, uuid -> handleUuidTasks(user, username, uuid))) {
 
             randomUtils.disconnect(user, "Failed to initiate UUID fetch!");
         }
     }
 
-    private void handleUuidTasks(ProxiedPlayer user, String geyser, String uuid) {
+    private void handleUuidTasks(ProxiedPlayer user, String username, String uuid) {
 
         //Validate UUID
         if (uuidFetcher.isUnresolved(uuid)) {
@@ -298,13 +298,13 @@ public class KickMethods {
             return;
         }
 
-        if (!ipChecker.getHostAddress(user.getAddress(), address -> handleReconnectTasks(user, geyser, uuid, address), true)) {
+        if (!ipChecker.getHostAddress(user.getAddress(), address -> handleReconnectTasks(user, username, uuid, address), true)) {
 
-            handleKick(user, geyser, uuid, UNKNOWN, UNKNOWN, NULL_ADDRESS_DETECTED, "ADDRESS UNRESOLVED", true);
+            handleKick(user, username, uuid, UNKNOWN, UNKNOWN, NULL_ADDRESS_DETECTED, "ADDRESS UNRESOLVED", true);
         }
     }
 
-    private void handleReconnectTasks(ProxiedPlayer user, String geyser, String uuid, String address) {
+    private void handleReconnectTasks(ProxiedPlayer user, String username, String uuid, String address) {
 
         if (!sqlDatabase.disableDatabase()) {
 
@@ -312,10 +312,10 @@ public class KickMethods {
 
                 if (connect) {
 
-                    handleAddressTasks(user, geyser, uuid, address);
+                    handleAddressTasks(user, username, uuid, address);
                 } else {
 
-                    handleKick(user, geyser, uuid, UNKNOWN, UNKNOWN, A_DATABASE_ERROR_OCCURRED, "DATABASE", true);
+                    handleKick(user, username, uuid, UNKNOWN, UNKNOWN, A_DATABASE_ERROR_OCCURRED, "DATABASE", true);
                 }
             }, true)) {
 
@@ -323,25 +323,25 @@ public class KickMethods {
             }
         } else {
 
-            handleAddressTasks(user, geyser, uuid, address);
+            handleAddressTasks(user, username, uuid, address);
         }
     }
 
-    private void handleAddressTasks(ProxiedPlayer user, String geyser, String uuid, String address) {
+    private void handleAddressTasks(ProxiedPlayer user, String username, String uuid, String address) {
 
-        if (!sqlDatabase.checkDisconnection() ? !sqlDatabase.checkIPGuard(geyser, uuid, address, guardState -> handleIPGuardTasks(user, geyser, uuid, address, guardState), true)
-                : !createUserdata.checkIPGuard(geyser, uuid, address, guardState -> handleIPGuardTasks(user, geyser, uuid, address, guardState))) {
+        if (!sqlDatabase.checkDisconnection() ? !sqlDatabase.checkIPGuard(username, uuid, address, guardState -> handleIPGuardTasks(user, username, uuid, address, guardState), true)
+                : !createUserdata.checkIPGuard(username, uuid, address, guardState -> handleIPGuardTasks(user, username, uuid, address, guardState))) {
 
             randomUtils.disconnect(user, "Called the 'checkIPGuard()' method incorrectly!");
         }
     }
 
-    private void handleIPGuardTasks(ProxiedPlayer user, String geyser, String uuid, String address, Tristate guardState) {
+    private void handleIPGuardTasks(ProxiedPlayer user, String username, String uuid, String address, Tristate guardState) {
 
         //Website string
         String apiurl = jsonFetcher.getWebsiteUrl(address);
 
-        if (!jsonFetcher.getJson(address, 1, apiurl, json -> handleJsonTasks(user, geyser, uuid, address, json, guardState), true)) {
+        if (!jsonFetcher.getJson(address, 1, apiurl, json -> handleJsonTasks(user, username, uuid, address, json, guardState), true)) {
 
             randomUtils.disconnect(user, "Failed to initiate Json fetch!");
         }
