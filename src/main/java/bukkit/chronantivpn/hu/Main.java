@@ -293,7 +293,7 @@ public class Main extends JavaPlugin {
             this.PlatformUtils = new PlatformUtils(MAIN);
 
             this.SQLDatabase = new SQLDatabase(this.PlatformUtils, CacheConf.DB_HOSTNAME, CacheConf.DB_PORT, CacheConf.DB_DATABASE, CacheConf.DB_USERNAME, CacheConf.DB_PASSWORD);
-            if (!SQLDatabase.disableDatabase() && !SQLDatabase.checkDisconnection()) {
+            if (!SQLDatabase.isDatabaseDisabled() && !SQLDatabase.checkDisconnection()) {
                 this.SQLDatabase.initializeDatabaseTables();
             }
 

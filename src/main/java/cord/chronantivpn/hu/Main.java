@@ -246,7 +246,7 @@ public class Main extends Plugin {
             }
             PlatformUtils = new PlatformUtils(MAIN);
             SQLDatabase = new SQLDatabase(PlatformUtils, CacheConf.DB_HOSTNAME, CacheConf.DB_PORT, CacheConf.DB_DATABASE, CacheConf.DB_USERNAME, CacheConf.DB_PASSWORD);
-            if (SQLDatabase.disableDatabase() == false && SQLDatabase.checkDisconnection() == false) {
+            if (SQLDatabase.isDatabaseDisabled() == false && SQLDatabase.checkDisconnection() == false) {
                 SQLDatabase.initializeDatabaseTables();
             }
             CreateUserdata = new CreateUserdata(MAIN);

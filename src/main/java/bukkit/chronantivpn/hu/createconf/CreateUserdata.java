@@ -708,7 +708,7 @@ public class CreateUserdata {
             final String reason, final boolean checkAddressBlocked) {
 
         if (CacheConf.AUTOMATIC) {
-            if (this.sqlDatabase.disableDatabase()) {
+            if (this.sqlDatabase.isDatabaseDisabled()) {
                 if (!userdataCreate(
                         conf,
                         username,

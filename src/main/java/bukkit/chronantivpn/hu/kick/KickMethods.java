@@ -92,7 +92,7 @@ public class KickMethods {
     }
 
     private void handleReconnectTasks(Player user, String username, String uuid, String address) {
-        if (!this.sqlDatabase.disableDatabase()) {
+        if (!this.sqlDatabase.isDatabaseDisabled()) {
             if (!this.sqlDatabase.reconnect((connect) -> {
                 // if the connection is successful, move on to the handleAddressTasks() method
                 if (connect) handleAddressTasks(user, username, uuid, address);

@@ -429,7 +429,7 @@ public class CreateUserdata {
 	
 	public void automaticUserdataCreate(final Configuration conf, final String username, final String uuid, final String address, final String reason, final boolean checkAddressBlocked) {
 		if (CacheConf.AUTOMATIC) {
-			if (SQLDatabase.disableDatabase()) {
+			if (SQLDatabase.isDatabaseDisabled()) {
 				if (!userdataCreate(conf, username, uuid, address, reason, checkAddressBlocked, successful -> {
 					if (!successful) {
 						ConsoleUtils.sendError("&8[&3»&8] &b" + username + " &fdata could not be saved, so we did not kick them!");

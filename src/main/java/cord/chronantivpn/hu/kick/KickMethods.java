@@ -306,7 +306,7 @@ public class KickMethods {
 
     private void handleReconnectTasks(ProxiedPlayer user, String username, String uuid, String address) {
 
-        if (!sqlDatabase.disableDatabase()) {
+        if (!sqlDatabase.isDatabaseDisabled()) {
 
             if (!sqlDatabase.reconnect(connect -> {
 

@@ -37,14 +37,14 @@ public class VPNChecker {
         return getAddressesException().contains(address);
     }
 
-    public List<String> getIsoCodeWhitelist() {
+    public List<String> getIsoCodes() {
         return CacheConf.ISOCODE;
     }
 
     public boolean checkCOUNTRY(final String ISO3166Alpha2Code) {
         return switch (CacheConf.ISOCODE_CHECK) {
-            case "BLACKLIST" -> getIsoCodeWhitelist().contains(ISO3166Alpha2Code);
-            case "WHITELIST" -> !getIsoCodeWhitelist().contains(ISO3166Alpha2Code);
+            case "BLACKLIST" -> getIsoCodes().contains(ISO3166Alpha2Code);
+            case "WHITELIST" -> !getIsoCodes().contains(ISO3166Alpha2Code);
             default -> false;
         };
     }

@@ -695,7 +695,7 @@ public class SQLDatabase {
 		return false;
 	}
 
-	public boolean disableDatabase() {
+	public boolean isDatabaseDisabled() {
 		return disableDatabase;
 	}
 

@@ -31,29 +31,29 @@ public class SocketFetcher {
     }
 
     public boolean checkSocket(final String address) {
-        final Boolean checkSocket = this.cacheSocket.get(address);
-        if (checkSocket != null) {
-            return checkSocket;
+        final Boolean cached = this.cacheSocket.get(address);
+        if (cached != null) {
+            return cached;
         }
-        final boolean checkBlacklist = this.checkBlacklist(address);
-        this.cacheSocket.store(address, checkBlacklist);
-        return checkBlacklist;
+        final boolean open = this.checkPorts(address);
+        this.cacheSocket.store(address, open);
+        return open;
     }
 
     // True as soon as any configured port accepts a connection.
-    private boolean checkBlacklist(final String address) {
-        for (final int number : CacheConf.SOCKETS) {
-            if (this.checkSocket(address, number)) {
+    private boolean checkPorts(final String address) {
+        for (final int port : CacheConf.SOCKETS) {
+            if (this.checkSocket(address, port)) {
                 return true;
             }
         }
         return false;
     }
 
-    public boolean checkSocket(final String address, final int number) {
+    public boolean checkSocket(final String address, final int port) {
         try {
             try (final Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(address, number), this.getMilliseconds(CacheConf.SET_SOCKET_TIMEOUT));
+                socket.connect(new InetSocketAddress(address, port), this.getMilliseconds(CacheConf.SET_SOCKET_TIMEOUT));
             }
             return true;
         } catch (final IOException ex) {

@@ -128,12 +128,12 @@ public class PlatformUtils {
      * @param <Value>               the main parameter
      * @param callback              the consumer that receives the value
      * @param insertValue           the value passed to the consumer
-     * @param defaultAsynchronously passed on to the Bukkit callback
+     * @param checkSynchronously    passed on to the Bukkit callback
      * @return TRUE if callback was completed successfully
      */
-    public <Value> boolean callback(Consumer<Value> callback, Value insertValue, boolean defaultAsynchronously) {
+    public <Value> boolean callback(Consumer<Value> callback, Value insertValue, boolean checkSynchronously) {
         if (CHECK_BUKKIT) {
-            return bukkitRandomUtils.callback(callback, insertValue, defaultAsynchronously);
+            return bukkitRandomUtils.callback(callback, insertValue, checkSynchronously);
         } else if (CHECK_BUNGEECORD) {
             callback.accept(insertValue);
             return true;
@@ -142,23 +142,23 @@ public class PlatformUtils {
         }
     }
 
-    public boolean checkUnknown(String consoleCheckString, boolean consoleCheckSynchronously) {
-        return this.equals(consoleCheckString, CacheConf.UNKNOWN, consoleCheckSynchronously);
+    public boolean checkUnknown(String value, boolean defaultValue) {
+        return this.equals(value, CacheConf.UNKNOWN, defaultValue);
     }
 
-    public boolean hasPermission(Object object, String consoleCheckString) {
+    public boolean hasPermission(Object sender, String permission) {
         if (CHECK_BUKKIT) {
-            return bukkitRandomUtils.hasPermission(object, consoleCheckString);
+            return bukkitRandomUtils.hasPermission(sender, permission);
         } else if (CHECK_BUNGEECORD) {
-            return cordRandomUtils.hasPermission(object, consoleCheckString);
+            return cordRandomUtils.hasPermission(sender, permission);
         } else {
             throw new ClassCastException("Platform not detected!");
         }
     }
 
-    public boolean equals(String string, String check, boolean consoleCheckSynchronously) {
+    public boolean equals(String string, String check, boolean defaultValue) {
         if (string == null || check == null) {
-            return consoleCheckSynchronously;
+            return defaultValue;
         } else {
             return string.equalsIgnoreCase(check);
         }

@@ -45,7 +45,7 @@ public class DiscordNotification {
                     webhook.setAvatarUrl("https://www.spigotmc.org/data/resource_icons/113/113659.jpg?1700573701");
                     webhook.setUsername("ChronAntiVPN");
                     String[] DcNotification = CacheConf.NOTIFICATIONS;
-                    webhook.addEmbed(new DiscordWebhook.setEmbed()
+                    webhook.addEmbed(new DiscordWebhook.Embed()
                             .setAuthor(CacheConf.HEADER, null, null)
                             .setDescription(
                                     "```md\n"

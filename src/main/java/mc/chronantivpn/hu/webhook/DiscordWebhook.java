@@ -15,7 +15,7 @@ public class DiscordWebhook {
     private final String url;
     private String avatarUrl;
     private String username;
-    private final List<setEmbed> embeds = new ArrayList<>();
+    private final List<Embed> embeds = new ArrayList<>();
 
     public DiscordWebhook(String url) {
         this.url = url;
@@ -29,7 +29,7 @@ public class DiscordWebhook {
         this.username = username;
     }
 
-    public void addEmbed(setEmbed embed) {
+    public void addEmbed(Embed embed) {
         this.embeds.add(embed);
     }
 
@@ -40,7 +40,7 @@ public class DiscordWebhook {
      */
     public void execute() throws IOException {
         List<String> embedsJson = new ArrayList<>();
-        for (setEmbed embed : embeds) {
+        for (Embed embed : embeds) {
             embedsJson.add(embed.toJson());
         }
         byte[] json = object("username", text(username), "avatar_url", text(avatarUrl),
@@ -77,29 +77,29 @@ public class DiscordWebhook {
         return json.length() == 0 ? null : "{" + json + "}";
     }
 
-    public static class setEmbed {
+    public static class Embed {
 
         private String description;
         private String author;
         private String thumbnail;
         private String footer;
 
-        public setEmbed setAuthor(String name, String url, String icon) {
+        public Embed setAuthor(String name, String url, String icon) {
             this.author = object("name", text(name), "url", text(url), "icon_url", text(icon));
             return this;
         }
 
-        public setEmbed setDescription(String description) {
+        public Embed setDescription(String description) {
             this.description = text(description);
             return this;
         }
 
-        public setEmbed setThumbnail(String url) {
+        public Embed setThumbnail(String url) {
             this.thumbnail = object("url", text(url));
             return this;
         }
 
-        public setEmbed setFooter(String text, String icon) {
+        public Embed setFooter(String text, String icon) {
             this.footer = object("text", text(text), "icon_url", text(icon));
             return this;
         }
