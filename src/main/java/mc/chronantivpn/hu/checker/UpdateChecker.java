@@ -82,15 +82,15 @@ public class UpdateChecker {
 	}
 	
 	private String handleResponse(final HttpURLConnection connection) {
-	    try (final InputStream INPUTSTREAM = connection.getInputStream()) {
-	    	final Scanner SCANNER = new Scanner(INPUTSTREAM);
-	    	final String VERSION;
+	    try (final InputStream inputStream = connection.getInputStream()) {
+	    	final Scanner scanner = new Scanner(inputStream);
+	    	final String version;
 	    	
 	    	try {
-		    	if (SCANNER.hasNext()) {
-		    		VERSION = SCANNER.next();
+		    	if (scanner.hasNext()) {
+		    		version = scanner.next();
 		    		
-			    	if (VERSION == null) {
+			    	if (version == null) {
 						PlatformUtils.sendError("&cError! &cThe retrieved version number is null!");
 						
 			            return CacheConf.UNKNOWN;
@@ -101,10 +101,10 @@ public class UpdateChecker {
 		            return CacheConf.UNKNOWN;
 				}
 	    	} finally {
-	    		SCANNER.close();
+	    		scanner.close();
 	    	}
 	    	
-	        return VERSION;
+	        return version;
 	    } catch (Exception ex) {
 		    PlatformUtils.sendError("&cError! &cFailed to read the response!", ex);
 			
@@ -130,7 +130,7 @@ public class UpdateChecker {
 		});
 	}
 	
-	private void send(final Object user, final String reason) {
-		PlatformUtils.sendError(user, reason);
+	private void send(final Object user, final String message) {
+		PlatformUtils.sendError(user, message);
 	}
 }

@@ -89,14 +89,14 @@ public class SQLDatabase {
 		}
 	}
 
-	private void sendConsole(String error, Exception exception, boolean console) {
+	private void sendConsole(String message, Exception exception, boolean console) {
 		if (console) {
-			sendConsole(error, exception);
+			sendConsole(message, exception);
 		}
 	}
 
-	private void sendConsole(String error, Exception exception) {
-		ConsoleUtils.sendInfo(error);
+	private void sendConsole(String message, Exception exception) {
+		ConsoleUtils.sendInfo(message);
 		if (exception != null)
 			exception.printStackTrace();
 	}
@@ -655,8 +655,8 @@ public class SQLDatabase {
 			ConsoleUtils.sendInfo("&8[&cDatabase&8] &eChronAntiVPN database has been disabled!");
 	}
 
-	private void executeUpdate(String table) throws SQLException {
-		try (PreparedStatement stmt = connection.prepareStatement(table)) {
+	private void executeUpdate(String sql) throws SQLException {
+		try (PreparedStatement stmt = connection.prepareStatement(sql)) {
 			stmt.executeUpdate();
 		}
 	}

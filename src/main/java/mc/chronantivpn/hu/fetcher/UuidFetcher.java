@@ -106,7 +106,7 @@ public class UuidFetcher {
         }
         String mode = CacheConf.UUID_GENERATOR_MODE;
         if (mode.equals("PREMIUM") || (mode.equals("AUTO") && onlineMode)) {
-            // the proxy keeps data/uuid.yml, the cache of the premium lookup, only in online mode (c/Main)
+            // the proxy keeps data/uuid.yml, the cache of the premium lookup, only in online mode (cord Main)
             if (!CHECK_BUKKIT && !onlineMode) {
                 return CacheConf.UNKNOWN;
             }
