@@ -29,8 +29,8 @@ public class HostnameKickMethods implements Listener {
         if (!mode.equals("WHITELIST") && !mode.equals("BLACKLIST")) return;
 
         String hostname = event.getHostname() == null ? "" : event.getHostname();
-        int port = hostname.lastIndexOf(':');
-        if (port >= 0) hostname = hostname.substring(0, port);
+        int portIndex = hostname.lastIndexOf(':');
+        if (portIndex >= 0) hostname = hostname.substring(0, portIndex);
         if (hostname.endsWith(".")) hostname = hostname.substring(0, hostname.length() - 1);
         hostname = hostname.toLowerCase();
 
